@@ -3,10 +3,10 @@ package me.didit.sdk.ui
 import me.didit.sdk.ui.flow.VerificationCoordinator
 
 /**
- * Exposes coordinator cancellation wherever a no-argument callback is expected.
+ * Exposes the coordinator's exit request wherever a no-argument callback is expected.
  */
 private class CancelAction(
     private val coordinator: VerificationCoordinator,
 ) : () -> Unit {
-    override fun invoke() = coordinator.cancel()
+    override fun invoke() = coordinator.requestExit()
 }

@@ -11,6 +11,6 @@ internal class FaceDisposable(
     private val faceCoordinator: FaceCoordinator
 ) : DisposableEffectResult {
     override fun dispose() {
-        faceCoordinator.dispose()
+        faceCoordinator.cleanup()
     }
 }

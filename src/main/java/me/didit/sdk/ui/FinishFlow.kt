@@ -7,5 +7,5 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
  */
 internal suspend fun finishFlow(coordinator: VerificationCoordinator) {
     // Makes the same call as FinishSuccessAction, exposed as a suspend step function.
-    coordinator.finishWithSuccess()
+    coordinator.completeVerification()
 }

@@ -8,5 +8,5 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 private class FinishWithSuccessAction(
     private val coordinator: VerificationCoordinator,
 ) : () -> Unit {
-    override fun invoke() = coordinator.finishWithSuccess()
+    override fun invoke() = coordinator.completeVerification()
 }

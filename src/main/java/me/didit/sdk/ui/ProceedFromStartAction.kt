@@ -3,12 +3,12 @@ package me.didit.sdk.ui
 import me.didit.sdk.ui.flow.VerificationCoordinator
 
 /**
- * The callback form of proceedFromStart, for UI slots that expect () -> Unit.
+ * The callback form of start, for UI slots that expect () -> Unit.
  */
 internal class ProceedFromStartAction(
     private val coordinator: VerificationCoordinator
 ) : () -> Unit {
     override fun invoke() {
-        coordinator.proceedFromStart()
+        coordinator.start()
     }
 }

@@ -8,7 +8,7 @@ private class ProceedFromTransitionAction(
     private val transition: FlowState.Transition,
 ) : () -> Unit {
     /**
-     * Reads transition.step each time it runs, not once at construction.
+     * Reads the transition's feature each time it runs, not once at construction.
      */
-    override fun invoke() = coordinator.proceedFromTransition(transition.step)
+    override fun invoke() = coordinator.activateFeature(transition.feature, transition.instanceNumber)
 }

@@ -8,5 +8,5 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 private class RetryAction(
     private val coordinator: VerificationCoordinator,
 ) : () -> Unit {
-    override fun invoke() = coordinator.retry()
+    override fun invoke() = coordinator.retryFromError()
 }

@@ -5,7 +5,7 @@ import me.didit.sdk.features.document.DocumentCoordinator
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.flow.VerificationCoordinator
 
-private suspend fun startDocumentFlow(
+internal suspend fun startDocumentFlow(
     documentCoordinator: DocumentCoordinator,
     step: SessionCurrentStep,
     coordinator: VerificationCoordinator,

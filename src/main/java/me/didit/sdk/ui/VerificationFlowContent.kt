@@ -113,22 +113,22 @@ internal fun VerificationFlowContent(
 
                     // LaunchedEffect is keyed on the flow state object, so moving from OCR to
                     // OCR_BACK stays in this branch and keeps the remembered DocumentCoordinator,
-                    // but calls launch again with the new step. Recomposition with the same state
-                    // does not call launch again.
+                    // but calls startDocumentFlow again with the new step. Recomposition with the
+                    // same state does not call it again.
                     LaunchedEffect(flowState.value) {
-                        documentCoordinator.launch(state.step, coordinator)
+                        startDocumentFlow(documentCoordinator, state.step, coordinator)
                     }
 
                     // Only provide dismiss callback if showCloseButton is true
                     val onDismiss = if (config.showCloseButton) onRequestExit else null
-                    // onFinished does nothing here. The flow coordinator is passed to
-                    // documentCoordinator.launch instead.
+                    // onComplete does nothing here. The flow coordinator is passed to
+                    // startDocumentFlow instead.
                     DocumentStepView(
                         coordinator = documentCoordinator,
-                        totalSteps = features.value.size,
-                        currentIndex = currentFeatureIndex.value,
-                        onDismiss = onDismiss,
-                        onFinished = {}
+                        totalFeatures = features.value.size,
+                        currentFeatureIndex = currentFeatureIndex.value,
+                        onClose = onDismiss,
+                        onComplete = {}
                     )
                 }
 
@@ -151,13 +151,13 @@ internal fun VerificationFlowContent(
                 SessionCurrentStep.PROOF_OF_ADDRESS -> {
                     val poaCoordinator = remember { PoaCoordinator() }
                     LaunchedEffect(flowState.value) {
-                        poaCoordinator.launch(coordinator)
+                        startPoa(poaCoordinator, coordinator)
                     }
 
                     // Only provide dismiss callback if showCloseButton is true
                     val onDismiss = if (config.showCloseButton) onRequestExit else null
                     // onFinished does nothing here. The flow coordinator is passed to
-                    // poaCoordinator.launch instead.
+                    // startPoa instead.
                     PoaStepView(
                         coordinator = poaCoordinator,
                         totalSteps = features.value.size,
@@ -212,7 +212,7 @@ internal fun VerificationFlowContent(
                     val faceCoordinator = remember { FaceCoordinator() }
 
                     LaunchedEffect(flowState.value) {
-                        faceCoordinator.launch(coordinator)
+                        startFace(faceCoordinator, coordinator)
                     }
 
                     // The key is the remembered coordinator, so recomposition does not run
@@ -246,10 +246,10 @@ internal fun VerificationFlowContent(
                     val kybCoordinator = remember { KybCoordinator() }
 
                     // All four KYB steps share this branch and the same KybCoordinator. A new
-                    // step's state re-invokes launch with that step instead of creating a new
+                    // step's state re-invokes startKyb with that step instead of creating a new
                     // coordinator.
                     LaunchedEffect(flowState.value) {
-                        kybCoordinator.launch(state.step, coordinator)
+                        startKyb(kybCoordinator, state.step, coordinator)
                     }
 
                     // Only provide dismiss callback if showCloseButton is true
@@ -284,7 +284,7 @@ internal fun VerificationFlowContent(
                     // uploading starts again on each new flow state object. When there is no
                     // session step data, the view receives an empty document list.
                     LaunchedEffect(flowState.value) {
-                        uploadManager.startUploading(coordinator)
+                        startDocumentAi(uploadManager, coordinator)
                     }
 
                     // Only provide dismiss callback if showCloseButton is true

@@ -468,7 +468,7 @@ fun PassiveFaceCaptureScreen(
                         ) {
                             availableCameras.forEach { option ->
                                 DropdownMenuItem(
-                                    text = { Text(option.title) },
+                                    text = { Text(option.label) },
                                     onClick = {
                                         switchCamera(option)
                                         showCameraMenu = false

@@ -1,0 +1,3 @@
+package me.didit.sdk.models
+
+enum class DocumentType(val apiString: String)

@@ -1,0 +1,15 @@
+package me.didit.sdk.models
+
+enum class SessionEventType(val value: String) {
+    FILE_UPLOADED("file_uploaded"),
+}
+
+enum class SessionEventComponent(val value: String) {
+    PRIMARY_BUTTON("primary_button"),
+    FACE_CAMERA("face_camera"),
+}
+
+enum class SessionEventStep(val value: String) {
+    DOCUMENT_SELECT_DOCUMENT_AND_COUNTRY("document_select_document_and_country"),
+    FACE_PASSIVE_LIVENESS("face_passive_liveness"),
+}

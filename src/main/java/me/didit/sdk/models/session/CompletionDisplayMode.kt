@@ -1,0 +1,3 @@
+package me.didit.sdk.models.session
+
+enum class CompletionDisplayMode

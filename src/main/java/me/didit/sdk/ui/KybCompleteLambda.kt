@@ -1,0 +1,12 @@
+package me.didit.sdk.ui
+
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.flow.VerificationCoordinator
+
+internal class KybCompleteLambda(
+    private val coordinator: VerificationCoordinator
+) : (SessionCurrentStep) -> Unit {
+    override fun invoke(nextStep: SessionCurrentStep) {
+        TODO("owned by a later issue")
+    }
+}
