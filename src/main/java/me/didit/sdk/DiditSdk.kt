@@ -1,28 +1,45 @@
 package me.didit.sdk
 
 import android.content.Context
+import me.didit.sdk.core.network.ApiClient
 import me.didit.sdk.core.network.DiditApiService
 import me.didit.sdk.models.session.SessionStepData
+import java.util.Locale
 
 /** The SDK's entry point and the state that the whole flow reads. */
 object DiditSdk {
-    fun getSessionId(): String? = TODO("owned by a later issue")
+    @Volatile private var applicationContext: Context? = null
+    @Volatile private var sessionId: String? = null
+    @Volatile private var configuration: Configuration? = null
+    @Volatile private var apiService: DiditApiService? = null
+    @Volatile private var stepData: SessionStepData? = null
 
-    fun getApplicationContext(): Context? = TODO("owned by a later issue")
+    /** Keeps the session that the host created, for the core layer. */
+    internal fun configure(context: Context, sessionId: String, sessionToken: String, configuration: Configuration) {
+        applicationContext = context.applicationContext
+        this.sessionId = sessionId
+        this.configuration = configuration
+        apiService = ApiClient.createService(sessionToken)
+        stepData = null
+    }
 
-    fun getSessionStepData(): SessionStepData? = TODO("owned by a later issue")
+    fun getSessionId(): String? = sessionId
+
+    fun getApplicationContext(): Context? = applicationContext
+
+    fun getSessionStepData(): SessionStepData? = stepData
 
     /** The same value as [getSessionStepData], in property form. */
     @get:JvmName("sessionStepDataValue")
-    val sessionStepData: SessionStepData? get() = TODO("owned by a later issue")
+    val sessionStepData: SessionStepData? get() = stepData
 
     fun updateSessionStepData(stepData: SessionStepData) {
-        TODO("owned by a later issue")
+        this.stepData = stepData
     }
 
-    fun getApiService(): DiditApiService? = TODO("owned by a later issue")
+    fun getApiService(): DiditApiService? = apiService
 
-    fun getLanguageCode(): String = TODO("owned by a later issue")
+    fun getLanguageCode(): String = Locale.getDefault().language
 
-    fun getConfiguration(): Configuration? = TODO("owned by a later issue")
+    fun getConfiguration(): Configuration? = configuration
 }

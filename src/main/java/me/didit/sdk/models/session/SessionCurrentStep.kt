@@ -22,4 +22,10 @@ enum class SessionCurrentStep(val value: String) {
     DATABASE_VALIDATION("DATABASE_VALIDATION"),
     IP_ANALYSIS("IP_ANALYSIS"),
     DOCUMENT_AI("DOCUMENT_AI"),
+    /** A step that this SDK does not know. */
+    UNKNOWN("UNKNOWN");
+
+    companion object {
+        fun fromValue(value: String?): SessionCurrentStep? = entries.firstOrNull { it.value == value }
+    }
 }

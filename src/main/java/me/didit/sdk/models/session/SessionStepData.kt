@@ -1,13 +1,31 @@
 package me.didit.sdk.models.session
 
+import com.google.gson.annotations.SerializedName
 import me.didit.sdk.models.DocumentType
+import me.didit.sdk.models.SessionStatus
 
-/** The raw current-step answer, as the backend sends it. */
-class SessionStepResponse
+/** The current-step answer, as the backend sends it. */
+data class SessionStepResponse(
+    @SerializedName("session_id") val sessionId: String?,
+    @SerializedName("current_step") val currentStep: String?,
+    val steps: List<String>?,
+    val status: String?,
+    @SerializedName("image_capture_methods_allowed") val imageCaptureMethodsAllowed: List<String>?,
+    @SerializedName("documents_allowed") val documentsAllowed: Map<String, List<String>>?,
+    @SerializedName("country_expected") val countryExpected: String?,
+    val country: String?,
+    @SerializedName("face_privacy_mode_enabled") val facePrivacyModeEnabled: Boolean?,
+    @SerializedName("face_audio_recording_enabled") val faceAudioRecordingEnabled: Boolean?,
+    val questionnaire: Questionnaire?,
+    @SerializedName("document_ai_documents") val documentAiDocuments: List<DocumentAiDocument>?,
+)
 
 /** The current step of the session and its settings. */
 class SessionStepData(
     val currentStep: SessionCurrentStep,
+    /** The session's steps in order. */
+    val steps: List<SessionCurrentStep>,
+    val status: SessionStatus,
     val imageCaptureMethodsAllowed: List<ImageCaptureMethod>?,
     val documentsAllowed: DocumentsAllowed?,
     val countryExpected: String?,
@@ -18,16 +36,34 @@ class SessionStepData(
     val documentAiDocuments: List<DocumentAiDocument>?,
 ) {
     companion object {
-        fun from(raw: SessionStepResponse): SessionStepData = TODO("owned by a later issue")
+        /** A step this SDK does not know reads as an unknown value, never as null. */
+        fun from(raw: SessionStepResponse): SessionStepData {
+            val steps = raw.steps.orEmpty().mapNotNull { SessionCurrentStep.fromValue(it) }
+            return SessionStepData(
+                currentStep = SessionCurrentStep.fromValue(raw.currentStep) ?: steps.firstOrNull() ?: SessionCurrentStep.UNKNOWN,
+                steps = steps,
+                status = SessionStatus.fromValue(raw.status),
+                imageCaptureMethodsAllowed = raw.imageCaptureMethodsAllowed?.mapNotNull { m -> ImageCaptureMethod.entries.firstOrNull { it.name == m } },
+                documentsAllowed = raw.documentsAllowed?.let { DocumentsAllowed(it) },
+                countryExpected = raw.countryExpected,
+                country = raw.country,
+                facePrivacyModeEnabled = raw.facePrivacyModeEnabled,
+                faceAudioRecordingEnabled = raw.faceAudioRecordingEnabled,
+                questionnaire = raw.questionnaire,
+                documentAiDocuments = raw.documentAiDocuments,
+            )
+        }
     }
 }
 
-class DocumentsAllowed {
-    fun allowedCountryCodes(): List<String>? = TODO("owned by a later issue")
+/** The documents the session accepts: ISO alpha-3 country code to document types' API names. */
+class DocumentsAllowed(private val byCountry: Map<String, List<String>>) {
+    fun allowedCountryCodes(): List<String>? = byCountry.keys.toList()
 
-    fun enabledDocuments(countryCode: String): List<DocumentType> = TODO("owned by a later issue")
+    fun enabledDocuments(countryCode: String): List<DocumentType> =
+        byCountry[countryCode].orEmpty().mapNotNull { DocumentType.fromApiString(it) }
 }
 
-class Questionnaire(val questionnaireId: String?)
+data class Questionnaire(@SerializedName("questionnaire_id") val questionnaireId: String?)
 
-class DocumentAiDocument
+data class DocumentAiDocument(val id: String?, val name: String?)
