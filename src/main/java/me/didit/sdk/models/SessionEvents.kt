@@ -2,11 +2,15 @@ package me.didit.sdk.models
 
 enum class SessionEventType(val value: String) {
     FILE_UPLOADED("file_uploaded"),
+    BUTTON_CLICKED("button_clicked"),
+    CAMERA_ERROR("camera_error"),
+    STEP_RENDERED("step_rendered"),
 }
 
 enum class SessionEventComponent(val value: String) {
     PRIMARY_BUTTON("primary_button"),
     FACE_CAMERA("face_camera"),
+    SCREEN("screen"),
 }
 
 enum class SessionEventStep(val value: String) {

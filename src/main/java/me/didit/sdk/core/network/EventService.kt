@@ -1,17 +1,25 @@
 package me.didit.sdk.core.network
 
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import me.didit.sdk.models.SessionEventComponent
 import me.didit.sdk.models.SessionEventStep
 import me.didit.sdk.models.SessionEventType
 import okhttp3.OkHttpClient
+import java.security.MessageDigest
 
 /** Session events for the backend's analytics. */
 object EventService {
-    val gson: Gson get() = TODO("owned by a later issue")
+    val gson: Gson get() = ApiClient.gson
 
-    val okHttpClient: OkHttpClient get() = TODO("owned by a later issue")
+    val okHttpClient: OkHttpClient get() = ApiClient.okHttpClient
 
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Fire and forget: the suspend top-level `sendEvent` runs off the main thread. */
     fun sendEvent(
         type: SessionEventType,
         component: SessionEventComponent,
@@ -19,7 +27,7 @@ object EventService {
         metadata: Map<String, Any>,
         fileData: ByteArray?,
     ) {
-        TODO("owned by a later issue")
+        scope.launch { me.didit.sdk.core.network.sendEvent(type, component, step, metadata, fileData) }
     }
 
     fun buttonClicked(
@@ -28,7 +36,7 @@ object EventService {
         buttonTitle: String,
         metadata: Map<String, Any>,
     ) {
-        TODO("owned by a later issue")
+        sendEvent(SessionEventType.BUTTON_CLICKED, component, step, metadata + ("button_title" to buttonTitle), null)
     }
 
     fun cameraErrorLog(
@@ -38,12 +46,15 @@ object EventService {
         message: String = "",
         metadata: Map<String, Any>,
     ) {
-        TODO("owned by a later issue")
+        val details = metadata + mapOf("api_error_code" to apiErrorCode, "message" to message)
+        sendEvent(SessionEventType.CAMERA_ERROR, component, step, details, null)
     }
 
     fun stepRendered(step: SessionEventStep) {
-        TODO("owned by a later issue")
+        sendEvent(SessionEventType.STEP_RENDERED, SessionEventComponent.SCREEN, step, emptyMap(), null)
     }
 
-    fun sha256Hash(bytes: ByteArray): String = TODO("owned by a later issue")
+    /** Lowercase hex SHA-256 of [bytes]. */
+    fun sha256Hash(bytes: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }

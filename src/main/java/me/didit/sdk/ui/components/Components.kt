@@ -1,41 +1,86 @@
 package me.didit.sdk.ui.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
+import me.didit.sdk.R
+import me.didit.sdk.ui.theme.DiditDimensions
+import me.didit.sdk.ui.theme.DiditTypography
+import me.didit.sdk.ui.theme.ThemeManager
 
+/** A full-screen page on the theme's background. */
 @Composable
 fun ScreenContainer(content: @Composable () -> Unit) {
-    TODO("owned by a later issue")
+    Box(Modifier.fillMaxSize().background(ThemeManager.background)) { content() }
 }
 
 /** [currentStep] counts from 1. */
 @Composable
 fun FeatureStepsHeader(currentStep: Int, totalSteps: Int, onClose: (() -> Unit)?) {
-    TODO("owned by a later issue")
+    Row(
+        modifier = Modifier.fillMaxWidth().height(DiditDimensions.buttonHeightMax).padding(horizontal = DiditDimensions.spacingLG),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(R.string.core_step_of, currentStep, totalSteps),
+            style = DiditTypography.caption,
+            color = ThemeManager.secondary,
+            modifier = Modifier.weight(1f),
+        )
+        if (onClose != null) {
+            IconButton(onClick = onClose) {
+                Icon(Icons.Default.Close, contentDescription = stringResource(R.string.core_close), tint = ThemeManager.primary)
+            }
+        }
+    }
 }
 
 @Composable
 fun SectionLabel(text: String) {
-    TODO("owned by a later issue")
+    Text(text = text, style = DiditTypography.caption, color = ThemeManager.secondary)
 }
 
 @Composable
 fun ButtonSeparator() {
-    TODO("owned by a later issue")
+    HorizontalDivider(color = ThemeManager.panel)
 }
 
 @Composable
 fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
-    TODO("owned by a later issue")
+    Button(
+        onClick = onClick,
+        modifier = modifier.height(DiditDimensions.buttonHeightMax),
+        enabled = enabled,
+        shape = RoundedCornerShape(ThemeManager.radiusButton),
+        colors = ButtonDefaults.buttonColors(containerColor = ThemeManager.button1, contentColor = ThemeManager.buttonText1),
+    ) {
+        Text(text = text, style = DiditTypography.body)
+    }
 }
 
 @Composable
 fun PoweredByView() {
-    TODO("owned by a later issue")
+    Text(text = stringResource(R.string.core_powered_by), style = DiditTypography.caption, color = ThemeManager.surface1)
 }
 
 /** The flag of the country with this lowercase ISO alpha-2 code. */

@@ -1,12 +1,17 @@
 package me.didit.sdk.ui.theme
 
+import android.app.Activity
+import android.content.ContextWrapper
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
 
 /** The SDK's one light theme. */
 object ThemeManager {
@@ -40,8 +45,23 @@ object DiditDimensions {
     val buttonHeightMax = 52.dp
 }
 
-/** Lets the camera screens draw under light system bars while [enabled]. */
+/** While [enabled], the activity's system bars draw light icons on dark; restored on dispose. */
 @Composable
 fun CameraSystemBarOverride(enabled: Boolean) {
-    TODO("owned by a later issue")
+    var context = LocalContext.current
+    while (context !is Activity && context is ContextWrapper) context = context.baseContext
+    val activity = context as? Activity ?: return
+    DisposableEffect(activity, enabled) {
+        val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        val lightStatus = controller.isAppearanceLightStatusBars
+        val lightNavigation = controller.isAppearanceLightNavigationBars
+        if (enabled) {
+            controller.isAppearanceLightStatusBars = false
+            controller.isAppearanceLightNavigationBars = false
+        }
+        onDispose {
+            controller.isAppearanceLightStatusBars = lightStatus
+            controller.isAppearanceLightNavigationBars = lightNavigation
+        }
+    }
 }
