@@ -20,8 +20,8 @@ for scope in main test; do
   done
 done
 rm -rf $T/aar
-# Robolectric reads the manifest from the APK: it also declares the activity that Compose tests start.
-sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity"/></application>#' \
+# Robolectric reads the manifest from the APK: it also declares the activities that tests and the example start.
+sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity"/><activity android:name="me.didit.example.ExampleActivity"/></application>#' \
   src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 aapt package -f -m --non-constant-id --auto-add-overlay -M $T/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \

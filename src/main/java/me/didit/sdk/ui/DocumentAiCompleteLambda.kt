@@ -7,6 +7,6 @@ internal class DocumentAiCompleteLambda(
     private val coordinator: VerificationCoordinator
 ) : (SessionCurrentStep) -> Unit {
     override fun invoke(nextStep: SessionCurrentStep) {
-        TODO("owned by a later issue")
+        coordinator.handleStepComplete(nextStep)
     }
 }

@@ -7,6 +7,6 @@ internal class KybResponseLambda(
     private val coordinator: VerificationCoordinator
 ) : (NextStepResponse) -> Unit {
     override fun invoke(response: NextStepResponse) {
-        TODO("owned by a later issue")
+        coordinator.handleStepResponse(response)
     }
 }

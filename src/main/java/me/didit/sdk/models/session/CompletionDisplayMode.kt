@@ -1,3 +1,4 @@
 package me.didit.sdk.models.session
 
-enum class CompletionDisplayMode
+/** What the done screen shows: the session's status, or only a thank-you message. */
+enum class CompletionDisplayMode { STATUS, MESSAGE }

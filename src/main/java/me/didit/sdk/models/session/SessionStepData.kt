@@ -18,6 +18,7 @@ data class SessionStepResponse(
     @SerializedName("face_audio_recording_enabled") val faceAudioRecordingEnabled: Boolean?,
     val questionnaire: Questionnaire?,
     @SerializedName("document_ai_documents") val documentAiDocuments: List<DocumentAiDocument>?,
+    @SerializedName("completion_display_mode") val completionDisplayMode: String?,
 )
 
 /** The current step of the session and its settings. */
@@ -34,13 +35,14 @@ class SessionStepData(
     val faceAudioRecordingEnabled: Boolean?,
     val questionnaire: Questionnaire?,
     val documentAiDocuments: List<DocumentAiDocument>?,
+    val completionDisplayMode: CompletionDisplayMode,
 ) {
     companion object {
-        /** A step this SDK does not know reads as an unknown value, never as null. */
+        /** A missing current step (a finished session) or one this SDK does not know reads as UNKNOWN. */
         fun from(raw: SessionStepResponse): SessionStepData {
             val steps = raw.steps.orEmpty().mapNotNull { SessionCurrentStep.fromValue(it) }
             return SessionStepData(
-                currentStep = SessionCurrentStep.fromValue(raw.currentStep) ?: steps.firstOrNull() ?: SessionCurrentStep.UNKNOWN,
+                currentStep = SessionCurrentStep.fromValue(raw.currentStep) ?: SessionCurrentStep.UNKNOWN,
                 steps = steps,
                 status = SessionStatus.fromValue(raw.status),
                 imageCaptureMethodsAllowed = raw.imageCaptureMethodsAllowed?.mapNotNull { m -> ImageCaptureMethod.entries.firstOrNull { it.name == m } },
@@ -51,6 +53,8 @@ class SessionStepData(
                 faceAudioRecordingEnabled = raw.faceAudioRecordingEnabled,
                 questionnaire = raw.questionnaire,
                 documentAiDocuments = raw.documentAiDocuments,
+                completionDisplayMode = CompletionDisplayMode.entries.firstOrNull { it.name == raw.completionDisplayMode }
+                    ?: CompletionDisplayMode.STATUS,
             )
         }
     }

@@ -1,59 +1,149 @@
 package me.didit.sdk.ui.flow
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.VerificationResult
+import me.didit.sdk.core.network.StepRecovery
 import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.SessionStatus
+import me.didit.sdk.models.session.CompletionDisplayMode
 import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.models.session.SessionStepData
 
 /** Walks the session's steps and holds the states that VerificationFlowContent renders. */
-class VerificationCoordinator {
-    fun start() {
-        TODO("owned by a later issue")
+class VerificationCoordinator(
+    private val scope: CoroutineScope,
+    private val onFinish: (VerificationResult) -> Unit,
+) {
+    private val _flowState = MutableStateFlow<FlowState>(FlowState.Start)
+    val flowState: StateFlow<FlowState> = _flowState
+    private val _features = MutableStateFlow<List<FeatureType>>(emptyList())
+    val features: StateFlow<List<FeatureType>> = _features
+    private val _currentFeatureIndex = MutableStateFlow(0)
+    val currentFeatureIndex: StateFlow<Int> = _currentFeatureIndex
+    private val _isBackendProcessing = MutableStateFlow(false)
+    val isBackendProcessing: StateFlow<Boolean> = _isBackendProcessing
+    private val _sessionStatus = MutableStateFlow(SessionStatus.IN_PROGRESS)
+    val sessionStatus: StateFlow<SessionStatus> = _sessionStatus
+    private val _completionDisplayMode = MutableStateFlow(CompletionDisplayMode.STATUS)
+    val completionDisplayMode: StateFlow<CompletionDisplayMode> = _completionDisplayMode
+    val errorConfig: StateFlow<ErrorConfig?> = MutableStateFlow(null)
+
+    init {
+        // The start screen lists the session's features before the user starts.
+        scope.launch { StepRecovery.fetchCurrentStep("open")?.let { _features.value = featuresOf(it.steps) } }
     }
+
+    /** Loads the current step and shows the Transition of its feature. */
+    fun start() = load("start")
 
     fun activateFeature(feature: FeatureType, instanceNumber: Int) {
-        TODO("owned by a later issue")
+        val transition = _flowState.value as? FlowState.Transition ?: return
+        if (transition.feature == feature && transition.instanceNumber == instanceNumber) {
+            _flowState.value = FlowState.Step(transition.step)
+        }
     }
 
-    fun handleStepComplete(nextStep: SessionCurrentStep) {
-        TODO("owned by a later issue")
-    }
+    fun handleStepComplete(nextStep: SessionCurrentStep) = load("step_complete", nextStep)
 
     fun handleStepResponse(response: NextStepResponse) {
-        TODO("owned by a later issue")
+        if (response.resubmissionRequested == true) {
+            _flowState.value = FlowState.ResubmitInfo
+        } else {
+            load("step_response", response.nextStepEnum)
+        }
     }
 
+    /** Another step of the KYB feature, shown without a Transition. */
     fun handleKybStepChanged(kybStep: SessionCurrentStep) {
-        TODO("owned by a later issue")
+        _flowState.value = FlowState.Step(kybStep)
     }
 
     fun resetBackendProcessing() {
-        TODO("owned by a later issue")
+        _isBackendProcessing.value = false
     }
 
-    fun completeCurrentFeature() {
-        TODO("owned by a later issue")
-    }
+    /** A view finished with no next step: the backend says what comes next. */
+    fun completeCurrentFeature() = load("feature_complete")
 
+    /** Moves past a step that can't be done here, to the next step of the session. */
     fun skipUnsupportedStep() {
-        TODO("owned by a later issue")
+        val current = (_flowState.value as? FlowState.Step)?.step ?: return
+        val steps = DiditSdk.getSessionStepData()?.steps.orEmpty()
+        val next = steps.getOrNull(steps.indexOf(current) + 1)
+        if (next == null) finishSession(_sessionStatus.value) else show(next, steps)
     }
 
+    /** A phone or email code was sent: its verification step comes next. */
     fun onCodeSent() {
-        TODO("owned by a later issue")
+        val next = when ((_flowState.value as? FlowState.Step)?.step) {
+            SessionCurrentStep.PHONE -> SessionCurrentStep.PHONE_VERIFICATION
+            SessionCurrentStep.EMAIL -> SessionCurrentStep.EMAIL_VERIFICATION
+            else -> return
+        }
+        _flowState.value = FlowState.Step(next)
     }
 
-    fun completeVerification() {
-        TODO("owned by a later issue")
+    fun completeVerification() = onFinish(VerificationResult.Completed(_sessionStatus.value))
+
+    fun continueFromResubmitInfo() = load("resubmit")
+
+    fun retryFromError() = load("retry")
+
+    fun requestExit() = onFinish(VerificationResult.Cancelled)
+
+    /**
+     * Fetches the current step and its settings, then shows [expected] (the step a submission
+     * named) or else the backend's current step; a failed fetch shows Error.
+     */
+    private fun load(reason: String, expected: SessionCurrentStep? = null) {
+        _isBackendProcessing.value = true
+        scope.launch {
+            val data = StepRecovery.fetchCurrentStep(reason)
+            _isBackendProcessing.value = false
+            when {
+                data == null -> _flowState.value = FlowState.Error
+                data.isFinished() -> finishSession(data.status)
+                else -> {
+                    _completionDisplayMode.value = data.completionDisplayMode
+                    show(expected ?: data.currentStep, data.steps)
+                }
+            }
+        }
     }
 
-    fun continueFromResubmitInfo() {
-        TODO("owned by a later issue")
+    private fun SessionStepData.isFinished() =
+        currentStep == SessionCurrentStep.UNKNOWN && status != SessionStatus.IN_PROGRESS
+
+    private fun finishSession(status: SessionStatus) {
+        _sessionStatus.value = status
+        _flowState.value = FlowState.Done
     }
 
-    fun retryFromError() {
-        TODO("owned by a later issue")
-    }
+    /** The features of [steps] in order; consecutive steps of one feature are one feature. */
+    private fun featuresOf(steps: List<SessionCurrentStep>) =
+        steps.mapNotNull { FeatureType.of(it) }.fold(emptyList<FeatureType>()) { acc, f -> if (acc.lastOrNull() == f) acc else acc + f }
 
-    fun requestExit() {
-        TODO("owned by a later issue")
+    /** A step of the feature on screen shows at once; another feature's step gets its Transition. */
+    private fun show(step: SessionCurrentStep, steps: List<SessionCurrentStep>) {
+        val feature = FeatureType.of(step)
+        val features = featuresOf(steps)
+        _features.value = features
+        val position = steps.indexOf(step).takeIf { it >= 0 } ?: steps.indexOfFirst { FeatureType.of(it) == feature }
+        val index = steps.take(position + 1).mapNotNull { FeatureType.of(it) }
+            .zipWithNext().count { (a, b) -> a != b }
+        _currentFeatureIndex.value = index
+        val current = when (val state = _flowState.value) {
+            is FlowState.Step -> FeatureType.of(state.step)
+            else -> null
+        }
+        _flowState.value = if (feature == null || feature == current) {
+            FlowState.Step(step)
+        } else {
+            FlowState.Transition(step, features.take(index + 1).count { it == feature }, feature)
+        }
     }
 }
