@@ -73,6 +73,7 @@ class VideoSegmentRecorder(private val context: Context, private val isAudioReco
                 null
             }
             val file = File(context.cacheDir, "segment_${System.currentTimeMillis()}.mp4")
+            // jcodec's MOV format writes an ISO MP4 file (ftyp isom).
             sink = SinkImpl.createWithStream(NIOUtils.writableChannel(file), Format.MOV, Codec.H264, record?.let { Codec.PCM }).apply { init() }
             segment = file
             segments += file
