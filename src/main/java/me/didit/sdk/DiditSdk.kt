@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import me.didit.sdk.core.network.ApiClient
 import me.didit.sdk.core.network.DiditApiService
+import me.didit.sdk.core.utils.CaptureCrashMarker
 import me.didit.sdk.models.session.SessionStepData
 import java.util.Locale
 
@@ -29,6 +30,7 @@ object DiditSdk {
         onResult: (VerificationResult) -> Unit,
     ) {
         configure(context, sessionId, sessionToken, configuration)
+        CaptureCrashMarker.reportPendingProcessDeath(context)
         this.onResult = onResult
         val intent = Intent(context, VerificationActivity::class.java)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

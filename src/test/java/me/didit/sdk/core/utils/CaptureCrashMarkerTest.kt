@@ -27,16 +27,16 @@ class CaptureCrashMarkerTest {
     @Test
     fun aDeadProcessMarkerIsReportedOnceAndTheCurrentOneNever() {
         System.setProperty("didit.verificationBaseUrl", server.url("/").toString())
-        DiditSdk.configure(context, "session-2", "token-1", Configuration())
+        val start = { DiditSdk.startVerification(context, "session-2", "token-1", Configuration()) {} }
         server.enqueue(MockResponse())
         ShadowProcess.setPid(100)
         CaptureCrashMarker.arm(context, "face_passive_liveness", "session-1")
-        CaptureCrashMarker.reportPendingProcessDeath(context)
+        start()
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
 
         ShadowProcess.setPid(200)
-        CaptureCrashMarker.reportPendingProcessDeath(context)
-        CaptureCrashMarker.reportPendingProcessDeath(context)
+        start()
+        start()
         val body = server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8()
         assertTrue(body.contains(CameraErrorCodes.CAPTURE_PROCESS_DEATH) && body.contains("session-1"))
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
