@@ -1,12 +1,21 @@
 package me.didit.sdk.core.network
 
+import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionStepResponse
+import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Query
 
 /** The backend's endpoints, paths from [ApiConfig.Endpoints]. */
 interface DiditApiService {
     @GET(ApiConfig.Endpoints.SESSION_STEP)
     suspend fun getSessionStep(@Query("language") languageCode: String): Response<SessionStepResponse>
+
+    @Multipart
+    @POST(ApiConfig.Endpoints.FACE_ANALYZE)
+    suspend fun analyzeFace(@Part parts: List<MultipartBody.Part>): Response<NextStepResponse>
 }

@@ -1,6 +1,10 @@
 package me.didit.sdk.features.face
 
 import android.graphics.Bitmap
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.network.ApiConfig
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.models.session.SessionStepData
@@ -11,37 +15,70 @@ class FaceCoordinator {
     var onResponse: (NextStepResponse) -> Unit = {}
     var onActiveLivenessReset: () -> Unit = {}
 
-    val uploadManager: FaceUploadManager get() = TODO("owned by a later issue")
+    val uploadManager = FaceUploadManager()
+
+    private val _isActiveLiveness = MutableStateFlow<Boolean?>(null)
+    /** Whether the step runs the active liveness page; null until [start]. */
+    val isActiveLiveness: StateFlow<Boolean?> = _isActiveLiveness
+
+    private val _attempt = MutableStateFlow(0)
+    /** Counts the starts of the capture; each one gets a fresh capture screen. */
+    val attempt: StateFlow<Int> = _attempt
+
+    private val _activeLivenessError = MutableStateFlow<String?>(null)
+    val activeLivenessError: StateFlow<String?> = _activeLivenessError
+
+    private var capturedFace: Bitmap? = null
+    private var videoSegments: List<String> = emptyList()
+
+    /** The active liveness page of this session. */
+    val activeLivenessUrl: String get() = "${ApiConfig.webUrl}/session/${DiditSdk.getSessionId()}/active-liveness/"
 
     suspend fun start(stepData: SessionStepData?) {
-        TODO("owned by a later issue")
+        restart()
+        _isActiveLiveness.value = stepData?.faceLivenessMethod == "ACTIVE"
     }
 
-    fun goBack() {
-        TODO("owned by a later issue")
-    }
+    /** Back from the camera: the capture starts over. */
+    fun goBack() = restart()
 
     fun clearCapturedData() {
-        TODO("owned by a later issue")
+        capturedFace = null
+        videoSegments = emptyList()
     }
 
     fun didCaptureFace(bitmap: Bitmap) {
-        TODO("owned by a later issue")
+        capturedFace = bitmap
     }
 
     fun setVideoSegments(paths: List<String>) {
-        TODO("owned by a later issue")
+        videoSegments = paths
     }
 
-    fun handleUploadSuccess(nextStepData: NextStepResponse) {
-        TODO("owned by a later issue")
+    fun handleUploadSuccess(nextStepData: NextStepResponse) = onResponse(nextStepData)
+
+    fun handleUploadContinue(stepType: SessionCurrentStep) = onComplete(stepType)
+
+    /** The page recorded its result with the backend, which names the next step. */
+    fun handleActiveLivenessComplete() = onResponse(NextStepResponse(null))
+
+    fun handleActiveLivenessError(code: String?, message: String?) {
+        _activeLivenessError.value = message ?: code.orEmpty()
     }
 
-    fun handleUploadContinue(stepType: SessionCurrentStep) {
-        TODO("owned by a later issue")
+    fun resetActiveLiveness() {
+        onActiveLivenessReset()
+        restart()
     }
 
     fun cleanup() {
-        TODO("owned by a later issue")
+        clearCapturedData()
+        uploadManager.reset()
+    }
+
+    private fun restart() {
+        cleanup()
+        _activeLivenessError.value = null
+        _attempt.value++
     }
 }

@@ -19,6 +19,8 @@ data class SessionStepResponse(
     val questionnaire: Questionnaire?,
     @SerializedName("document_ai_documents") val documentAiDocuments: List<DocumentAiDocument>?,
     @SerializedName("completion_display_mode") val completionDisplayMode: String?,
+    @SerializedName("face_liveness_method") val faceLivenessMethod: String?,
+    @SerializedName("is_sandbox") val isSandbox: Boolean?,
 )
 
 /** The current step of the session and its settings. */
@@ -36,6 +38,9 @@ class SessionStepData(
     val questionnaire: Questionnaire?,
     val documentAiDocuments: List<DocumentAiDocument>?,
     val completionDisplayMode: CompletionDisplayMode,
+    /** "ACTIVE" when the face step runs the active liveness page instead of the passive capture. */
+    val faceLivenessMethod: String?,
+    val isSandbox: Boolean?,
 ) {
     companion object {
         /** A missing current step (a finished session) or one this SDK does not know reads as UNKNOWN. */
@@ -55,6 +60,8 @@ class SessionStepData(
                 documentAiDocuments = raw.documentAiDocuments,
                 completionDisplayMode = CompletionDisplayMode.entries.firstOrNull { it.name == raw.completionDisplayMode }
                     ?: CompletionDisplayMode.STATUS,
+                faceLivenessMethod = raw.faceLivenessMethod,
+                isSandbox = raw.isSandbox,
             )
         }
     }
