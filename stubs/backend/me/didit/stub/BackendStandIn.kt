@@ -61,7 +61,9 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
             failNextRequests--
             return json(503, mapOf("code" to "service_unavailable"))
         }
-        if (request.getHeader("Session-Token") != sessionToken) return json(401, mapOf("code" to "invalid_session_token"))
+        // A page that a WebView loads carries the token in its URL.
+        val token = request.getHeader("Session-Token") ?: request.requestUrl?.queryParameter("session_token")
+        if (token != sessionToken) return json(401, mapOf("code" to "invalid_session_token"))
         val path = request.requestUrl?.encodedPath
         return when {
             path == "/v1/session/current-step/" && request.method == "GET" -> json(200, currentStepAnswer())

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.network.ApiClient
 import me.didit.sdk.core.network.ApiConfig
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -32,7 +33,8 @@ class FaceCoordinator {
     private var videoSegments: List<String> = emptyList()
 
     /** The active liveness page of this session. */
-    val activeLivenessUrl: String get() = "${ApiConfig.webUrl}/session/${DiditSdk.getSessionId()}/active-liveness/"
+    val activeLivenessUrl: String
+        get() = "${ApiConfig.webUrl}/session/${DiditSdk.getSessionId()}/active-liveness/?session_token=${ApiClient.getSessionToken()}"
 
     suspend fun start(stepData: SessionStepData?) {
         restart()

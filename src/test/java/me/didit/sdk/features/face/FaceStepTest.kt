@@ -17,9 +17,9 @@ import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.VerificationActivity
-import me.didit.sdk.core.network.ApiClient
 import me.didit.stub.BackendStandIn
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,7 +87,7 @@ class FaceStepTest {
     private fun finishActiveLiveness(scenario: ActivityScenario<VerificationActivity>) {
         compose.waitUntil(5_000) { webView(scenario) != null }
         val pageUrl = shadowOf(webView(scenario)).lastLoadedUrl.toHttpUrl()
-        val page = ApiClient.okHttpClient.newCall(Request.Builder().url(pageUrl).build()).execute().body!!.string()
+        val page = OkHttpClient().newCall(Request.Builder().url(pageUrl).build()).execute().body!!.string()
         val result = pageUrl.resolve(Regex("location.replace\\('(.*)'\\)").find(page)!!.groupValues[1]).toString()
         scenario.onActivity {
             val view = webView(scenario)!!
