@@ -1,16 +1,96 @@
 package me.didit.sdk.features.kyb
 
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.network.ApiClient
+import me.didit.sdk.core.network.DiditApiService
+import me.didit.sdk.core.network.StepRecovery
+import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.KeyPerson
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.models.session.SessionStepData
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
 
+/** A file picked for the KYB documents step. */
+class KybFile(val name: String, val type: String?, val bytes: ByteArray)
+
+/** Holds the KYB step on screen and sends its answers; the backend's next step moves the flow on. */
 class KybCoordinator {
     var onComplete: (SessionCurrentStep) -> Unit = {}
     var onResponse: (NextStepResponse) -> Unit = {}
     var onStepChanged: (SessionCurrentStep) -> Unit = {}
 
+    private val _step = MutableStateFlow<SessionCurrentStep?>(null)
+    /** The KYB step on screen; null until [start]. */
+    val step: StateFlow<SessionCurrentStep?> = _step
+    /** The settings of the step on screen. */
+    var stepData: SessionStepData? = null
+        private set
+    private val _busy = MutableStateFlow(false)
+    val busy: StateFlow<Boolean> = _busy
+    private val _error = MutableStateFlow<String?>(null)
+    /** The backend's error code (or the failure) of the last answer, until the next one. */
+    val error: StateFlow<String?> = _error
+
     suspend fun start(step: SessionCurrentStep, stepData: SessionStepData?) {
-        TODO("owned by a later issue")
+        this.stepData = stepData
+        _error.value = null
+        _step.value = step
+    }
+
+    /** The company the session already knows, as the form's values. */
+    val company: CompanyFormState
+        get() = stepData?.company?.let { snakeCase.fromJson(it, CompanyFormState::class.java) } ?: CompanyFormState()
+
+    suspend fun selectCompany(company: CompanyFormState) = send { it.selectKybCompany(snakeCase.toJsonTree(company).asJsonObject) }
+
+    suspend fun submitKeyPeople(people: List<KeyPerson>) =
+        send { it.submitKybKeyPeople(JsonObject().apply { add("key_people", ApiClient.gson.toJsonTree(people)) }) }
+
+    suspend fun uploadDocuments(files: List<KybFile>) = send { api ->
+        api.uploadKybDocuments(files.map { MultipartBody.Part.createFormData("documents", it.name, it.bytes.toRequestBody(it.type?.toMediaTypeOrNull())) })
+    }
+
+    /** Ends the KYB steps once the company's screening is shown. */
+    suspend fun submit() = send { it.submitKyb(JsonObject()) }
+
+    /** Sends one answer; a next step inside KYB is shown here, any other goes to the flow. */
+    private suspend fun send(call: suspend (DiditApiService) -> Response<NextStepResponse>) {
+        _busy.value = true
+        _error.value = null
+        try {
+            val api = DiditSdk.getApiService() ?: throw IllegalStateException("API service unavailable")
+            val response = ApiClient.bodyOrThrow(call(api))
+            val next = response.nextStepEnum
+            if (next != null && next in KYB_STEPS && response.resubmissionRequested != true) {
+                // The next step's settings land in DiditSdk before the flow restarts this coordinator.
+                StepRecovery.fetchCurrentStep("kyb_step")
+                onStepChanged(next)
+            } else {
+                onResponse(response)
+            }
+        } catch (e: Exception) {
+            _error.value = e.message ?: e.javaClass.simpleName
+        } finally {
+            _busy.value = false
+        }
+    }
+
+    private companion object {
+        val KYB_STEPS = setOf(
+            SessionCurrentStep.KYB_REGISTRY, SessionCurrentStep.KYB_COMPANY_AML,
+            SessionCurrentStep.KYB_DOCUMENTS, SessionCurrentStep.KYB_KEY_PEOPLE,
+        )
+        /** The backend's JSON names the company's fields in snake_case. */
+        val snakeCase = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
     }
 }
 

@@ -1,5 +1,6 @@
 package me.didit.sdk.models.session
 
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.SessionStatus
@@ -19,6 +20,10 @@ data class SessionStepResponse(
     val questionnaire: Questionnaire?,
     @SerializedName("document_ai_documents") val documentAiDocuments: List<DocumentAiDocument>?,
     @SerializedName("completion_display_mode") val completionDisplayMode: String?,
+    /** KYB settings: the company as known so far, its key people, its screening status. */
+    val company: JsonObject?,
+    @SerializedName("key_people") val keyPeople: List<KeyPerson>?,
+    @SerializedName("company_aml_status") val companyAmlStatus: String?,
 )
 
 /** The current step of the session and its settings. */
@@ -36,6 +41,9 @@ class SessionStepData(
     val questionnaire: Questionnaire?,
     val documentAiDocuments: List<DocumentAiDocument>?,
     val completionDisplayMode: CompletionDisplayMode,
+    val company: JsonObject?,
+    val keyPeople: List<KeyPerson>?,
+    val companyAmlStatus: String?,
 ) {
     companion object {
         /** A missing current step (a finished session) or one this SDK does not know reads as UNKNOWN. */
@@ -55,6 +63,9 @@ class SessionStepData(
                 documentAiDocuments = raw.documentAiDocuments,
                 completionDisplayMode = CompletionDisplayMode.entries.firstOrNull { it.name == raw.completionDisplayMode }
                     ?: CompletionDisplayMode.STATUS,
+                company = raw.company,
+                keyPeople = raw.keyPeople,
+                companyAmlStatus = raw.companyAmlStatus,
             )
         }
     }
@@ -71,3 +82,6 @@ class DocumentsAllowed(private val byCountry: Map<String, List<String>>) {
 data class Questionnaire(@SerializedName("questionnaire_id") val questionnaireId: String?)
 
 data class DocumentAiDocument(val id: String?, val name: String?)
+
+/** A company's key person (KYB). */
+data class KeyPerson(val name: String, val email: String)
