@@ -38,7 +38,10 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
     /** The endpoints of the steps' submissions, by path. */
     val handlers = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
 
-    init { addFaceEndpoints() }
+    init {
+        addFaceEndpoints()
+        addKybEndpoints()
+    }
 
     val currentStep: String? get() = steps.getOrNull(position)?.get("step")?.asString
 

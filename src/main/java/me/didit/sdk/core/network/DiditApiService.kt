@@ -1,9 +1,11 @@
 package me.didit.sdk.core.network
 
+import com.google.gson.JsonObject
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionStepResponse
 import okhttp3.MultipartBody
 import retrofit2.Response
+import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -18,4 +20,17 @@ interface DiditApiService {
     @Multipart
     @POST(ApiConfig.Endpoints.FACE_ANALYZE)
     suspend fun analyzeFace(@Part parts: List<MultipartBody.Part>): Response<NextStepResponse>
+
+    @POST(ApiConfig.Endpoints.KYB_SELECT)
+    suspend fun selectKybCompany(@Body company: JsonObject): Response<NextStepResponse>
+
+    @POST(ApiConfig.Endpoints.KYB_KEY_PEOPLE)
+    suspend fun submitKybKeyPeople(@Body body: JsonObject): Response<NextStepResponse>
+
+    @Multipart
+    @POST(ApiConfig.Endpoints.KYB_DOCUMENTS)
+    suspend fun uploadKybDocuments(@Part files: List<MultipartBody.Part>): Response<NextStepResponse>
+
+    @POST(ApiConfig.Endpoints.KYB_SUBMIT)
+    suspend fun submitKyb(@Body body: JsonObject): Response<NextStepResponse>
 }

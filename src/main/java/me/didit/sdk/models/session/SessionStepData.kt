@@ -1,5 +1,6 @@
 package me.didit.sdk.models.session
 
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.SessionStatus
@@ -21,6 +22,10 @@ data class SessionStepResponse(
     @SerializedName("completion_display_mode") val completionDisplayMode: String?,
     @SerializedName("face_liveness_method") val faceLivenessMethod: String?,
     @SerializedName("is_sandbox") val isSandbox: Boolean?,
+    /** KYB settings: the company as known so far, its key people, its screening status. */
+    val company: JsonObject?,
+    @SerializedName("key_people") val keyPeople: List<KeyPerson>?,
+    @SerializedName("company_aml_status") val companyAmlStatus: String?,
 )
 
 /** The current step of the session and its settings. */
@@ -41,6 +46,9 @@ class SessionStepData(
     /** "ACTIVE" when the face step runs the active liveness page instead of the passive capture. */
     val faceLivenessMethod: String?,
     val isSandbox: Boolean?,
+    val company: JsonObject?,
+    val keyPeople: List<KeyPerson>?,
+    val companyAmlStatus: String?,
 ) {
     companion object {
         /** A missing current step (a finished session) or one this SDK does not know reads as UNKNOWN. */
@@ -62,6 +70,9 @@ class SessionStepData(
                     ?: CompletionDisplayMode.STATUS,
                 faceLivenessMethod = raw.faceLivenessMethod,
                 isSandbox = raw.isSandbox,
+                company = raw.company,
+                keyPeople = raw.keyPeople,
+                companyAmlStatus = raw.companyAmlStatus,
             )
         }
     }
@@ -78,3 +89,6 @@ class DocumentsAllowed(private val byCountry: Map<String, List<String>>) {
 data class Questionnaire(@SerializedName("questionnaire_id") val questionnaireId: String?)
 
 data class DocumentAiDocument(val id: String?, val name: String?)
+
+/** A company's key person (KYB). */
+data class KeyPerson(val name: String, val email: String)
