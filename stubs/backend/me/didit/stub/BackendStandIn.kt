@@ -38,6 +38,10 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
     /** The endpoints of the steps' submissions, by path. */
     val handlers = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
 
+    init {
+        addDocumentEndpoints()
+    }
+
     val currentStep: String? get() = steps.getOrNull(position)?.get("step")?.asString
 
     /** The current step's settings. */

@@ -1,8 +1,64 @@
 package me.didit.sdk.features.document
 
+import android.graphics.Bitmap
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.network.ApiClient
+import me.didit.sdk.models.Country
+import me.didit.sdk.models.DocumentType
+import me.didit.sdk.models.NextStepResponse
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.ByteArrayOutputStream
+
+/** Progress of an upload; [Error] holds the backend's error code or the failure's message. */
+sealed interface DocumentUploadState {
+    data object Idle : DocumentUploadState
+    data object Uploading : DocumentUploadState
+    data class Error(val message: String) : DocumentUploadState
+}
+
 /** Sends the images of a document's sides to the backend. */
 class DocumentUploadManager {
+    private val _state = MutableStateFlow<DocumentUploadState>(DocumentUploadState.Idle)
+    val state: StateFlow<DocumentUploadState> = _state
+
+    /**
+     * Sends one side as JPEG with its document type and country; the backend's answer, or null on
+     * failure. A null [image] (a picked file that is no image) fails at once.
+     */
+    suspend fun upload(image: Bitmap?, isFront: Boolean, documentType: DocumentType?, country: Country?): NextStepResponse? {
+        _state.value = DocumentUploadState.Uploading
+        return try {
+            val jpeg = withContext(Dispatchers.Default) {
+                ByteArrayOutputStream().also { checkNotNull(image) { "not_an_image" }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            }
+            val side = if (isFront) "front" else "back"
+            val api = DiditSdk.getApiService() ?: error("No session")
+            val response = ApiClient.bodyOrThrow(
+                api.uploadDocument(
+                    MultipartBody.Part.createFormData("image", "$side.jpg", jpeg.toRequestBody("image/jpeg".toMediaType())),
+                    side.toRequestBody(),
+                    documentType?.apiString?.toRequestBody(),
+                    country?.code?.toRequestBody(),
+                ),
+            )
+            _state.value = DocumentUploadState.Idle
+            response
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            _state.value = DocumentUploadState.Error(e.message ?: e.toString())
+            null
+        }
+    }
+
     fun reset() {
-        TODO("owned by a later issue")
+        _state.value = DocumentUploadState.Idle
     }
 }
