@@ -39,6 +39,7 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
     val handlers = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
 
     init {
+        addDocumentEndpoints()
         addFaceEndpoints()
         addKybEndpoints()
     }

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionStepResponse
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -33,4 +34,14 @@ interface DiditApiService {
 
     @POST(ApiConfig.Endpoints.KYB_SUBMIT)
     suspend fun submitKyb(@Body body: JsonObject): Response<NextStepResponse>
+
+    /** One side of an identity document; absent parts are left out. */
+    @Multipart
+    @POST(ApiConfig.Endpoints.OCR)
+    suspend fun uploadDocument(
+        @Part image: MultipartBody.Part,
+        @Part("side") side: RequestBody,
+        @Part("document_type") documentType: RequestBody?,
+        @Part("country") country: RequestBody?,
+    ): Response<NextStepResponse>
 }
