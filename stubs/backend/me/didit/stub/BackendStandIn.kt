@@ -38,6 +38,9 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
     /** The endpoints of the steps' submissions, by path. */
     val handlers = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
 
+    /** The email, phone, questionnaire, PoA, NFC-skip and document AI endpoints; `codes` holds the codes sent. */
+    val stepEndpoints = StepEndpoints(this)
+
     val currentStep: String? get() = steps.getOrNull(position)?.get("step")?.asString
 
     /** The current step's settings. */

@@ -68,6 +68,12 @@ class DocumentsAllowed(private val byCountry: Map<String, List<String>>) {
         byCountry[countryCode].orEmpty().mapNotNull { DocumentType.fromApiString(it) }
 }
 
-data class Questionnaire(@SerializedName("questionnaire_id") val questionnaireId: String?)
+data class Questionnaire(
+    @SerializedName("questionnaire_id") val questionnaireId: String?,
+    /** The questions the user answers, each in text. */
+    val questions: List<QuestionnaireQuestion>? = null,
+)
+
+data class QuestionnaireQuestion(val id: String, val text: String)
 
 data class DocumentAiDocument(val id: String?, val name: String?)

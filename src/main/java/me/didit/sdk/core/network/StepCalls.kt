@@ -1,0 +1,23 @@
+package me.didit.sdk.core.network
+
+import android.content.Context
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import me.didit.sdk.DiditSdk
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
+import java.io.FileNotFoundException
+
+/** Runs [request] on the session's service: the 2xx body, else an [ApiException]; I/O errors as thrown. */
+internal suspend fun <T> callApi(request: suspend DiditApiService.() -> Response<T>): T =
+    ApiClient.bodyOrThrow((DiditSdk.getApiService() ?: throw IllegalStateException("API service unavailable")).request())
+
+/** The file at [uri] (from the system picker) as the multipart part [name]. */
+internal suspend fun uriPart(context: Context, name: String, uri: Uri): MultipartBody.Part = withContext(Dispatchers.IO) {
+    val resolver = context.contentResolver
+    val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: throw FileNotFoundException(uri.toString())
+    MultipartBody.Part.createFormData(name, uri.lastPathSegment ?: name, bytes.toRequestBody(resolver.getType(uri)?.toMediaTypeOrNull()))
+}

@@ -1,0 +1,150 @@
+package me.didit.sdk.ui.flow
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import me.didit.sdk.Configuration
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.VerificationActivity
+import me.didit.sdk.VerificationResult
+import me.didit.stub.BackendStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The email, phone, questionnaire, proof-of-address, NFC and document AI steps, through the SDK's start. */
+@RunWith(RobolectricTestRunner::class)
+class StepsFlowTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var backend: BackendStandIn
+    private var result: VerificationResult? = null
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After
+    fun stop() = backend.stop()
+
+    /** Starts a session of [steps] then AML, and continues into its first step. */
+    private fun open(steps: String): ActivityScenario<VerificationActivity> {
+        backend = BackendStandIn(
+            """{"session_id":"s-1","session_token":"t-1","final_status":"Approved","steps":[$steps,{"step":"AML"}]}""",
+        ).start()
+        DiditSdk.startVerification(app, backend.sessionId, backend.sessionToken, Configuration()) { result = it }
+        val scenario = ActivityScenario.launch<VerificationActivity>(shadowOf(app).nextStartedActivity)
+        click("Start")
+        click("Continue")
+        return scenario
+    }
+
+    private fun await(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = await(text).also { compose.onNodeWithText(text).performClick() }
+
+    private fun type(label: String, text: String) = await(label).also { compose.onNodeWithText(label).performTextInput(text) }
+
+    /** Answers the system picker that the step opened with a file holding [content]. */
+    private fun pick(scenario: ActivityScenario<VerificationActivity>, content: String) {
+        val file = File(app.cacheDir, "picked-$content").apply { writeText(content) }
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    /** The session moved past the step: the next feature's transition shows. */
+    private fun awaitNextStep() = await("Background checks")
+
+    @Test
+    fun emailCodeIsSentAndAWrongCodeCanBeRetried() {
+        open("""{"step":"EMAIL"},{"step":"EMAIL_VERIFICATION"}""").use {
+            type("Email address", "ada@example.com")
+            click("Send code")
+            type("Verification code", "000000x")
+            click("Verify")
+            await("This was not accepted. Please check it and try again.")
+            compose.onNodeWithText("Verification code").performTextReplacement(backend.stepEndpoints.codes.getValue("email"))
+            click("Verify")
+            awaitNextStep()
+        }
+    }
+
+    @Test
+    fun phoneNumberGoesWithTheCallingCodeAndABackendFailureEndsTheFlow() {
+        open("""{"step":"PHONE"}""").use {
+            type("Phone number", "202 555 0123")
+            click("Send code")
+            await("Verification code")
+            type("Verification code", backend.stepEndpoints.codes.getValue("phone"))
+            backend.failNextRequests = 1
+            click("Verify")
+            compose.waitUntil(5_000) { result != null }
+        }
+        assertEquals(VerificationResult.Cancelled, result)
+    }
+
+    @Test
+    fun questionnaireIsSubmittedOnceEveryQuestionIsAnswered() {
+        val questions = """[{"id":"job","text":"Your job"},{"id":"income","text":"Your income"}]"""
+        open("""{"step":"QUESTIONNAIRE","settings":{"questionnaire":{"questionnaire_id":"q-1","questions":$questions}}}""").use {
+            type("Your job", "Engineer")
+            compose.onNodeWithText("Submit").assertIsNotEnabled()
+            type("Your income", "Enough")
+            click("Submit")
+            awaitNextStep()
+        }
+    }
+
+    @Test
+    fun aQuestionnaireWithoutQuestionsIsSkipped() {
+        open("""{"step":"QUESTIONNAIRE"}""").use { awaitNextStep() }
+    }
+
+    @Test
+    fun proofOfAddressIsUploadedFromThePicker() {
+        open("""{"step":"PROOF_OF_ADDRESS"}""").use {
+            click("Choose a file")
+            pick(it, "bill")
+            awaitNextStep()
+        }
+    }
+
+    @Test
+    fun nfcIsSkippedAtTheBackend() {
+        open("""{"step":"NFC"}""").use {
+            click("Skip this step")
+            awaitNextStep()
+        }
+    }
+
+    @Test
+    fun documentAiUploadsEachDocumentTheSessionAsksFor() {
+        val documents = """[{"id":"d1","name":"Bank statement"},{"id":"d2","name":"Payslip"}]"""
+        open("""{"step":"DOCUMENT_AI","settings":{"document_ai_documents":$documents}}""").use {
+            await("Payslip")
+            compose.onAllNodesWithText("Choose a file")[0].performClick()
+            pick(it, "statement")
+            await("Uploaded")
+            click("Choose a file")
+            pick(it, "payslip")
+            awaitNextStep()
+        }
+    }
+}
