@@ -44,6 +44,9 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
         addKybEndpoints()
     }
 
+    /** The email, phone, questionnaire, PoA, NFC-skip and document AI endpoints; `codes` holds the codes sent. */
+    val stepEndpoints = StepEndpoints(this)
+
     val currentStep: String? get() = steps.getOrNull(position)?.get("step")?.asString
 
     /** The current step's settings. */
