@@ -6,15 +6,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
-import me.didit.sdk.DiditSdk
-import me.didit.sdk.core.network.ApiClient
+import me.didit.sdk.core.network.callApi
+import me.didit.sdk.core.network.jpegPart
 import me.didit.sdk.models.Country
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.NextStepResponse
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import java.io.ByteArrayOutputStream
 
 /** Progress of an upload; [Error] holds the backend's error code or the failure's message. */
 sealed interface DocumentUploadState {
@@ -35,19 +32,11 @@ class DocumentUploadManager {
     suspend fun upload(image: Bitmap?, isFront: Boolean, documentType: DocumentType?, country: Country?): NextStepResponse? {
         _state.value = DocumentUploadState.Uploading
         return try {
-            val jpeg = withContext(Dispatchers.Default) {
-                ByteArrayOutputStream().also { checkNotNull(image) { "not_an_image" }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-            }
             val side = if (isFront) "front" else "back"
-            val api = DiditSdk.getApiService() ?: error("No session")
-            val response = ApiClient.bodyOrThrow(
-                api.uploadDocument(
-                    MultipartBody.Part.createFormData("image", "$side.jpg", jpeg.toRequestBody("image/jpeg".toMediaType())),
-                    side.toRequestBody(),
-                    documentType?.apiString?.toRequestBody(),
-                    country?.code?.toRequestBody(),
-                ),
-            )
+            val part = withContext(Dispatchers.Default) { jpegPart("image", "$side.jpg", checkNotNull(image) { "not_an_image" }) }
+            val response = callApi {
+                uploadDocument(part, side.toRequestBody(), documentType?.apiString?.toRequestBody(), country?.code?.toRequestBody())
+            }
             _state.value = DocumentUploadState.Idle
             response
         } catch (e: CancellationException) {

@@ -1,26 +1,23 @@
 package me.didit.sdk.features.kyb
 
+import android.content.Context
+import android.net.Uri
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.network.ApiClient
 import me.didit.sdk.core.network.DiditApiService
 import me.didit.sdk.core.network.StepRecovery
+import me.didit.sdk.core.network.callApi
+import me.didit.sdk.core.network.uriPart
 import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.KeyPerson
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.models.session.SessionStepData
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
-
-/** A file picked for the KYB documents step. */
-class KybFile(val name: String, val type: String?, val bytes: ByteArray)
 
 /** Holds the KYB step on screen and sends its answers; the backend's next step moves the flow on. */
 class KybCoordinator {
@@ -50,25 +47,24 @@ class KybCoordinator {
     val company: CompanyFormState
         get() = stepData?.company?.let { snakeCase.fromJson(it, CompanyFormState::class.java) } ?: CompanyFormState()
 
-    suspend fun selectCompany(company: CompanyFormState) = send { it.selectKybCompany(snakeCase.toJsonTree(company).asJsonObject) }
+    suspend fun selectCompany(company: CompanyFormState) = send { selectKybCompany(snakeCase.toJsonTree(company).asJsonObject) }
 
     suspend fun submitKeyPeople(people: List<KeyPerson>) =
-        send { it.submitKybKeyPeople(JsonObject().apply { add("key_people", ApiClient.gson.toJsonTree(people)) }) }
+        send { submitKybKeyPeople(JsonObject().apply { add("key_people", ApiClient.gson.toJsonTree(people)) }) }
 
-    suspend fun uploadDocuments(files: List<KybFile>) = send { api ->
-        api.uploadKybDocuments(files.map { MultipartBody.Part.createFormData("documents", it.name, it.bytes.toRequestBody(it.type?.toMediaTypeOrNull())) })
+    suspend fun uploadDocuments(context: Context, files: List<Uri>) = send {
+        uploadKybDocuments(files.map { uriPart(context, "documents", it) })
     }
 
     /** Ends the KYB steps once the company's screening is shown. */
-    suspend fun submit() = send { it.submitKyb(JsonObject()) }
+    suspend fun submit() = send { submitKyb(JsonObject()) }
 
     /** Sends one answer; a next step inside KYB is shown here, any other goes to the flow. */
-    private suspend fun send(call: suspend (DiditApiService) -> Response<NextStepResponse>) {
+    private suspend fun send(call: suspend DiditApiService.() -> Response<NextStepResponse>) {
         _busy.value = true
         _error.value = null
         try {
-            val api = DiditSdk.getApiService() ?: throw IllegalStateException("API service unavailable")
-            val response = ApiClient.bodyOrThrow(call(api))
+            val response = callApi(call)
             val next = response.nextStepEnum
             if (next != null && next in KYB_STEPS && response.resubmissionRequested != true) {
                 // The next step's settings land in DiditSdk before the flow restarts this coordinator.

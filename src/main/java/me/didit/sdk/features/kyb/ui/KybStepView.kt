@@ -1,8 +1,6 @@
 package me.didit.sdk.features.kyb.ui
 
-import android.content.Context
 import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ScrollState
@@ -31,12 +29,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import me.didit.sdk.R
+import me.didit.sdk.core.network.displayName
 import me.didit.sdk.features.kyb.KybCoordinator
-import me.didit.sdk.features.kyb.KybFile
 import me.didit.sdk.features.kyb.components.CompanyFormFields
 import me.didit.sdk.features.kyb.components.firstErrorField
 import me.didit.sdk.features.kyb.components.validateCompanyData
@@ -105,22 +101,12 @@ private fun ColumnScope.KeyPeopleStep(coordinator: KybCoordinator, scope: Corout
 @Composable
 private fun ColumnScope.DocumentsStep(coordinator: KybCoordinator, scope: CoroutineScope) {
     val context = LocalContext.current
-    val files = remember { mutableStateListOf<KybFile>() }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { files += withContext(Dispatchers.IO) { context.readFile(uri) } }
-    }
-    KybPage(coordinator, R.string.kyb_documents_title, onContinue = { scope.launch { coordinator.uploadDocuments(files.toList()) } }) {
-        files.forEach { Text(it.name, style = DiditTypography.body, color = ThemeManager.primary) }
+    val files = remember { mutableStateListOf<Uri>() }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) files += uri }
+    KybPage(coordinator, R.string.kyb_documents_title, onContinue = { scope.launch { coordinator.uploadDocuments(context, files.toList()) } }) {
+        files.forEach { Text(context.displayName(it), style = DiditTypography.body, color = ThemeManager.primary) }
         TextButton(onClick = { picker.launch("*/*") }) { Text(stringResource(R.string.kyb_documents_add)) }
     }
-}
-
-/** The picked file's name (from its provider, else the Uri), type and bytes. */
-private fun Context.readFile(uri: Uri): KybFile {
-    val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-        ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "document"
-    val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
-    return KybFile(name, contentResolver.getType(uri), bytes)
 }
 
 /** A KYB step's page: title and content scrolling above the answer's error and Continue. */
