@@ -1,7 +1,10 @@
 package me.didit.sdk.ui.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -89,4 +92,36 @@ fun RemoteFlagView(alpha2Code: String, size: Dp) {
     // The flag emoji: each letter as its regional indicator symbol.
     val flag = alpha2Code.uppercase().filter { it in 'A'..'Z' }.map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
     Text(text = flag, fontSize = with(LocalDensity.current) { size.toSp() }, modifier = Modifier.size(size))
+}
+
+/** A screen: optional header, title, body lines and [content], then its buttons at the bottom. */
+@Composable
+internal fun FlowScreen(
+    title: String,
+    lines: List<String>,
+    modifier: Modifier = Modifier,
+    header: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit = {},
+    buttons: @Composable () -> Unit,
+) {
+    ScreenContainer {
+        Column(modifier.fillMaxSize()) {
+            header?.invoke()
+            Column(
+                Modifier.weight(1f).fillMaxWidth().padding(DiditDimensions.spacingLG),
+                verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
+            ) {
+                Text(title, style = DiditTypography.title, color = ThemeManager.primary)
+                lines.forEach { Text(it, style = DiditTypography.body, color = ThemeManager.secondary) }
+                content()
+            }
+            Column(
+                Modifier.fillMaxWidth().padding(DiditDimensions.spacingLG),
+                verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
+            ) {
+                buttons()
+                PoweredByView()
+            }
+        }
+    }
 }

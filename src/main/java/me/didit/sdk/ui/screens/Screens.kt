@@ -1,11 +1,6 @@
 package me.didit.sdk.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -14,43 +9,10 @@ import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.components.FeatureStepsHeader
-import me.didit.sdk.ui.components.PoweredByView
+import me.didit.sdk.ui.components.FlowScreen
 import me.didit.sdk.ui.components.PrimaryButton
-import me.didit.sdk.ui.components.ScreenContainer
 import me.didit.sdk.ui.flow.ErrorConfig
 import me.didit.sdk.ui.flow.FeatureType
-import me.didit.sdk.ui.theme.DiditDimensions
-import me.didit.sdk.ui.theme.DiditTypography
-import me.didit.sdk.ui.theme.ThemeManager
-
-/** A screen of the flow: optional header, title, body lines, then its buttons at the bottom. */
-@Composable
-private fun FlowScreen(
-    title: String,
-    lines: List<String>,
-    header: (@Composable () -> Unit)? = null,
-    buttons: @Composable () -> Unit,
-) {
-    ScreenContainer {
-        Column(Modifier.fillMaxSize()) {
-            header?.invoke()
-            Column(
-                Modifier.weight(1f).fillMaxWidth().padding(DiditDimensions.spacingLG),
-                verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
-            ) {
-                Text(title, style = DiditTypography.title, color = ThemeManager.primary)
-                lines.forEach { Text(it, style = DiditTypography.body, color = ThemeManager.secondary) }
-            }
-            Column(
-                Modifier.fillMaxWidth().padding(DiditDimensions.spacingLG),
-                verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
-            ) {
-                buttons()
-                PoweredByView()
-            }
-        }
-    }
-}
 
 @Composable
 fun StartKYCScreen(features: List<FeatureType>, currentFeatureIndex: Int, onStart: () -> Unit, onDismiss: (() -> Unit)?) {
