@@ -9,8 +9,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -19,13 +23,21 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
@@ -121,6 +133,57 @@ internal fun FlowScreen(
             ) {
                 buttons()
                 PoweredByView()
+            }
+        }
+    }
+}
+
+/**
+ * A dialog list of [items], highlighting the one [isSelected] accepts; with a [searchHint], a search
+ * field filters them by [label]. [leading] and [trailing] decorate each row.
+ */
+@Composable
+internal fun <T> SearchableListDialog(
+    items: List<T>,
+    label: (T) -> String,
+    isSelected: (T) -> Boolean,
+    onSelect: (T) -> Unit,
+    onDismiss: () -> Unit,
+    searchHint: String? = null,
+    leading: @Composable (T) -> Unit = {},
+    trailing: @Composable (T) -> Unit = {},
+) {
+    var query by remember { mutableStateOf("") }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(ThemeManager.radiusButton), color = ThemeManager.background) {
+            Column(Modifier.padding(DiditDimensions.spacingLG), verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)) {
+                if (searchHint != null) {
+                    OutlinedTextField(
+                        value = query,
+                        onValueChange = { query = it },
+                        placeholder = { Text(searchHint) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+                LazyColumn(Modifier.heightIn(max = 400.dp)) {
+                    items(items.filter { label(it).contains(query.trim(), ignoreCase = true) }) { item ->
+                        val selected = isSelected(item)
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .selectable(selected = selected, onClick = { onSelect(item) })
+                                .background(if (selected) ThemeManager.surface2 else ThemeManager.background)
+                                .padding(DiditDimensions.spacingMD),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
+                        ) {
+                            leading(item)
+                            Text(label(item), style = DiditTypography.body, color = ThemeManager.primary, modifier = Modifier.weight(1f))
+                            trailing(item)
+                        }
+                    }
+                }
             }
         }
     }

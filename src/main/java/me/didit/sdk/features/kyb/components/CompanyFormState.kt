@@ -2,29 +2,23 @@ package me.didit.sdk.features.kyb.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.Icon
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import me.didit.sdk.R
+import me.didit.sdk.ui.components.SearchableListDialog
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
@@ -96,23 +90,11 @@ fun UsStateSelectorButton(selectedStateName: String, onClick: () -> Unit, isEdit
 /** The US states by name; picking one reports it and closes the list. */
 @Composable
 fun UsStateSelectionModal(selectedRegion: String, onSelect: (UsState) -> Unit, onDismiss: () -> Unit) {
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(ThemeManager.radiusButton), color = ThemeManager.background) {
-            LazyColumn(Modifier.heightIn(max = 400.dp).padding(vertical = DiditDimensions.spacingSM)) {
-                items(US_STATES) { state ->
-                    val selected = state.name == selectedRegion
-                    Text(
-                        text = state.name,
-                        style = DiditTypography.body,
-                        color = ThemeManager.primary,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .selectable(selected = selected, onClick = { onSelect(state); onDismiss() })
-                            .background(if (selected) ThemeManager.surface2 else ThemeManager.background)
-                            .padding(DiditDimensions.spacingMD),
-                    )
-                }
-            }
-        }
-    }
+    SearchableListDialog(
+        items = US_STATES,
+        label = { it.name },
+        isSelected = { it.name == selectedRegion },
+        onSelect = { onSelect(it); onDismiss() },
+        onDismiss = onDismiss,
+    )
 }
