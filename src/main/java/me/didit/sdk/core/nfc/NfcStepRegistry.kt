@@ -1,3 +1,5 @@
+// Stand-in for reading a passport's NFC chip, which needs a device that this build can't have:
+// the step says so and skips at the backend. See the README.
 package me.didit.sdk.core.nfc
 
 import androidx.compose.foundation.layout.fillMaxWidth
