@@ -30,6 +30,7 @@ class VerificationCoordinator(
     val sessionStatus: StateFlow<SessionStatus> = _sessionStatus
     private val _completionDisplayMode = MutableStateFlow(CompletionDisplayMode.STATUS)
     val completionDisplayMode: StateFlow<CompletionDisplayMode> = _completionDisplayMode
+    /** No failure here needs wording of its own, so the error screen shows ErrorConfig.DEFAULT. */
     val errorConfig: StateFlow<ErrorConfig?> = MutableStateFlow(null)
 
     init {
