@@ -104,6 +104,15 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
         fun json(code: Int, body: Any): MockResponse = MockResponse().setResponseCode(code)
             .setHeader("Content-Type", "application/json").setBody(gson.toJson(body))
 
+        /** A refused request: 400 with the backend's error code and detail. */
+        fun rejected(code: String, detail: String): MockResponse = json(400, mapOf("code" to code, "detail" to detail))
+
+        /** A request's JSON body (an empty object when there is none). */
+        fun body(request: RecordedRequest): JsonObject =
+            gson.fromJson(request.body.clone().readUtf8(), JsonObject::class.java) ?: JsonObject()
+
+        val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+
         /** The parts of a multipart request, by name: file name (or null) and bytes. */
         fun parts(request: RecordedRequest): Map<String, Pair<String?, ByteArray>> {
             val boundary = request.getHeader("Content-Type")?.toMediaType()?.parameter("boundary") ?: return emptyMap()

@@ -3,16 +3,11 @@
 package me.didit.stub
 
 import com.google.gson.JsonObject
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
-
-private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
-
-private fun body(request: RecordedRequest) = BackendStandIn.gson.fromJson(request.body.clone().readUtf8(), JsonObject::class.java) ?: JsonObject()
+import me.didit.stub.BackendStandIn.Companion.EMAIL
+import me.didit.stub.BackendStandIn.Companion.body
+import me.didit.stub.BackendStandIn.Companion.rejected
 
 private fun JsonObject.text(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
-
-private fun rejected(code: String, detail: String): MockResponse = BackendStandIn.json(400, mapOf("code" to code, "detail" to detail))
 
 fun BackendStandIn.addKybEndpoints() {
     handlers["/v1/kyb/select/"] = { request ->
@@ -34,5 +29,7 @@ fun BackendStandIn.addKybEndpoints() {
         val files = BackendStandIn.parts(request).values.filter { (name, bytes) -> name != null && bytes.isNotEmpty() }
         if (files.isNotEmpty()) advance() else rejected("missing_documents", "At least one document file is required")
     }
-    handlers["/v1/kyb/submit/"] = { advance() }
+    handlers["/v1/kyb/submit/"] = {
+        if (currentStep == "KYB_COMPANY_AML") advance() else rejected("wrong_step", "The session is at $currentStep")
+    }
 }

@@ -3,7 +3,10 @@
 package me.didit.stub
 
 import com.google.gson.JsonObject
+import me.didit.stub.BackendStandIn.Companion.EMAIL
+import me.didit.stub.BackendStandIn.Companion.body
 import me.didit.stub.BackendStandIn.Companion.json
+import me.didit.stub.BackendStandIn.Companion.rejected
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.concurrent.ConcurrentHashMap
@@ -16,28 +19,24 @@ class StepEndpoints(private val backend: BackendStandIn) {
     private val documentsReceived = mutableSetOf<String>()
 
     init {
-        val email = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
-        backend.handlers["/v1/email/verify/"] = { send(it, "email", "email", email) }
+        backend.handlers["/v1/email/verify/"] = { send(it, "email", "email", EMAIL) }
         backend.handlers["/v1/email/verify/check/"] = { check(it, "email", "EMAIL") }
         backend.handlers["/v1/phone/verify/"] = { send(it, "phone", "phone_number", Regex("\\+[1-9][0-9]{6,14}")) }
         backend.handlers["/v1/phone/verify/check/"] = { check(it, "phone", "PHONE") }
         backend.handlers["/v2/questionnaire/submit/"] = ::questionnaire
         backend.handlers["/v2/poa/ocr/"] = {
             if (BackendStandIn.parts(it)["document"]?.second?.isNotEmpty() == true) backend.advance()
-            else bad("document_missing", "No document or an empty one.")
+            else rejected("document_missing", "No document or an empty one.")
         }
-        backend.handlers["/v1/kyc/epassport/skip/"] = { backend.advance() }
+        backend.handlers["/v1/kyc/epassport/skip/"] = {
+            if (backend.currentStep == "NFC") backend.advance() else rejected("wrong_step", "The session is at ${backend.currentStep}")
+        }
         backend.handlers["/v3/document-ai/documents/"] = ::documentAi
     }
 
-    private fun bad(code: String, detail: String) = json(400, mapOf("code" to code, "detail" to detail))
-
-    private fun body(request: RecordedRequest): JsonObject =
-        BackendStandIn.gson.fromJson(request.body.clone().readUtf8(), JsonObject::class.java) ?: JsonObject()
-
     private fun send(request: RecordedRequest, channel: String, field: String, format: Regex): MockResponse {
         val target = body(request).get(field)?.asString.orEmpty()
-        if (!format.matches(target)) return bad("invalid_$field", "Not a valid $field: '$target'.")
+        if (!format.matches(target)) return rejected("invalid_$field", "Not a valid $field: '$target'.")
         codes[channel] = "%06d".format(Random.nextInt(1_000_000))
         return json(200, emptyMap<String, Any>())
     }
@@ -45,22 +44,22 @@ class StepEndpoints(private val backend: BackendStandIn) {
     /** A right code moves past the step and its verification step. */
     private fun check(request: RecordedRequest, channel: String, step: String): MockResponse {
         val code = body(request).get("code")?.asString
-        if (code == null || code != codes[channel]) return bad("invalid_code", "The code is wrong.")
+        if (code == null || code != codes[channel]) return rejected("invalid_code", "The code is wrong.")
         codes.remove(channel)
         if (backend.currentStep == step) backend.advance()
         return if (backend.currentStep == "${step}_VERIFICATION") backend.advance() else json(200, mapOf("next_step" to backend.currentStep))
     }
 
     private fun questionnaire(request: RecordedRequest): MockResponse {
-        val asked = backend.settings.getAsJsonObject("questionnaire") ?: return bad("no_questionnaire", "No questionnaire now.")
+        val asked = backend.settings.getAsJsonObject("questionnaire") ?: return rejected("no_questionnaire", "No questionnaire now.")
         val sent = body(request)
         if (sent.get("questionnaire_id")?.asString != asked.get("questionnaire_id")?.asString) {
-            return bad("unknown_questionnaire", "Another questionnaire.")
+            return rejected("unknown_questionnaire", "Another questionnaire.")
         }
         val answers = sent.getAsJsonObject("answers") ?: JsonObject()
         val unanswered = asked.getAsJsonArray("questions").map { it.asJsonObject.get("id").asString }
             .filter { answers.get(it)?.asString.isNullOrBlank() }
-        return if (unanswered.isEmpty()) backend.advance() else bad("answers_missing", "Unanswered: $unanswered.")
+        return if (unanswered.isEmpty()) backend.advance() else rejected("answers_missing", "Unanswered: $unanswered.")
     }
 
     /** A document the session asked for, with a file; the last of them moves the session on. */
@@ -68,8 +67,8 @@ class StepEndpoints(private val backend: BackendStandIn) {
         val parts = BackendStandIn.parts(request)
         val id = parts["document_id"]?.second?.decodeToString()
         val asked = backend.settings.getAsJsonArray("document_ai_documents")?.map { it.asJsonObject.get("id").asString }.orEmpty()
-        if (id == null || id !in asked) return bad("unknown_document", "The session did not ask for '$id'.")
-        if (parts["file"]?.second?.isNotEmpty() != true) return bad("file_missing", "No file or an empty one.")
+        if (id == null || id !in asked) return rejected("unknown_document", "The session did not ask for '$id'.")
+        if (parts["file"]?.second?.isNotEmpty() != true) return rejected("file_missing", "No file or an empty one.")
         documentsReceived += id
         if (!documentsReceived.containsAll(asked)) return json(200, mapOf("next_step" to backend.currentStep))
         documentsReceived.clear()

@@ -2,6 +2,7 @@ package me.didit.sdk
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.lifecycle.lifecycleScope
@@ -16,6 +17,8 @@ class VerificationActivity : ComponentActivity() {
             DiditSdk.finish(result)
             finish()
         }
+        // Back leaves the flow as the close button does, so the host gets its outcome.
+        onBackPressedDispatcher.addCallback(this) { coordinator.requestExit() }
         setContent {
             VerificationFlowContent(
                 config = DiditSdk.getConfiguration() ?: Configuration.DEFAULT,

@@ -1,12 +1,4 @@
 package me.didit.sdk.ui
 
-import me.didit.sdk.models.session.SessionCurrentStep
-import me.didit.sdk.ui.flow.VerificationCoordinator
-
-internal class KybCompleteLambda(
-    private val coordinator: VerificationCoordinator
-) : (SessionCurrentStep) -> Unit {
-    override fun invoke(nextStep: SessionCurrentStep) {
-        coordinator.handleStepComplete(nextStep)
-    }
-}
+/** The same callback as [StepCompleteLambda]: it hands the step's answer to the coordinator. */
+internal typealias KybCompleteLambda = StepCompleteLambda

@@ -8,7 +8,7 @@ private class ProceedFromTransitionAction(
     private val transition: FlowState.Transition,
 ) : () -> Unit {
     /**
-     * Reads the transition's feature each time it runs, not once at construction.
+     * Activates the transition's feature, as its Continue button does.
      */
     override fun invoke() = coordinator.activateFeature(transition.feature, transition.instanceNumber)
 }

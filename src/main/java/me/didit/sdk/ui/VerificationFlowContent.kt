@@ -280,8 +280,8 @@ internal fun VerificationFlowContent(
                     val uploadManager = remember { DocumentAiUploadManager(context) }
                     val documentAiDocuments = DiditSdk.sessionStepData?.documentAiDocuments ?: emptyList()
 
-                    // The upload manager is remembered once per entry into this branch, and
-                    // uploading starts again on each new flow state object. When there is no
+                    // The upload manager is remembered once per entry into this branch, and its
+                    // completion is wired again on each new flow state object. When there is no
                     // session step data, the view receives an empty document list.
                     LaunchedEffect(flowState.value) {
                         startDocumentAi(uploadManager, coordinator)

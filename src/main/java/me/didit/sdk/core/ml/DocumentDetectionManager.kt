@@ -14,7 +14,7 @@ private const val STEADY_FRAMES = 5
 
 /**
  * Tells when a document is in view and steady: enough edge contrast in the card-shaped centre of the
- * frame, little change from the frame before, for [STEADY_FRAMES] frames in a row; then [onDocumentReady] runs once.
+ * frame, little change from the frame before, for [STEADY_FRAMES] frames in a row; then [onDocumentReady] runs, once for each such run.
  */
 class DocumentDetectionManager(private val onDocumentReady: () -> Unit) {
     private var previous: IntArray? = null

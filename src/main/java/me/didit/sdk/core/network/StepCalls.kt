@@ -31,8 +31,8 @@ internal fun Context.displayName(uri: Uri): String =
     contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "document"
 
-/** [bitmap] as the JPEG multipart part [name]. */
-internal fun jpegPart(name: String, fileName: String, bitmap: Bitmap): MultipartBody.Part {
+/** [bitmap] as the JPEG multipart part [name], compressed off the main thread. */
+internal suspend fun jpegPart(name: String, fileName: String, bitmap: Bitmap): MultipartBody.Part = withContext(Dispatchers.Default) {
     val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    return MultipartBody.Part.createFormData(name, fileName, jpeg.toRequestBody("image/jpeg".toMediaType()))
+    MultipartBody.Part.createFormData(name, fileName, jpeg.toRequestBody("image/jpeg".toMediaType()))
 }

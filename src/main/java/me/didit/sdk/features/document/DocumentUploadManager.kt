@@ -2,10 +2,8 @@ package me.didit.sdk.features.document
 
 import android.graphics.Bitmap
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.withContext
 import me.didit.sdk.core.network.callApi
 import me.didit.sdk.core.network.jpegPart
 import me.didit.sdk.models.Country
@@ -33,7 +31,7 @@ class DocumentUploadManager {
         _state.value = DocumentUploadState.Uploading
         return try {
             val side = if (isFront) "front" else "back"
-            val part = withContext(Dispatchers.Default) { jpegPart("image", "$side.jpg", checkNotNull(image) { "not_an_image" }) }
+            val part = jpegPart("image", "$side.jpg", checkNotNull(image) { "not_an_image" })
             val response = callApi {
                 uploadDocument(part, side.toRequestBody(), documentType?.apiString?.toRequestBody(), country?.code?.toRequestBody())
             }

@@ -43,9 +43,13 @@ class KybCoordinator {
         _step.value = step
     }
 
-    /** The company the session already knows, as the form's values. */
+    /** The company the session already knows, as the form's values; what it lacks stays blank. */
     val company: CompanyFormState
-        get() = stepData?.company?.let { snakeCase.fromJson(it, CompanyFormState::class.java) } ?: CompanyFormState()
+        get() {
+            val values = snakeCase.toJsonTree(CompanyFormState()).asJsonObject
+            stepData?.company?.entrySet()?.forEach { (key, value) -> if (!value.isJsonNull && values.has(key)) values.add(key, value) }
+            return snakeCase.fromJson(values, CompanyFormState::class.java)
+        }
 
     suspend fun selectCompany(company: CompanyFormState) = send { selectKybCompany(snakeCase.toJsonTree(company).asJsonObject) }
 

@@ -139,8 +139,9 @@ internal fun FlowScreen(
 }
 
 /**
- * A dialog list of [items], highlighting the one [isSelected] accepts; with a [searchHint], a search
- * field filters them by [label]. [leading] and [trailing] decorate each row.
+ * A dialog list of [items], highlighting the one [isSelected] accepts; picking one reports it and
+ * closes the dialog. With a [searchHint], a search field filters them by [label]. [leading] and
+ * [trailing] decorate each row.
  */
 @Composable
 internal fun <T> SearchableListDialog(
@@ -172,7 +173,7 @@ internal fun <T> SearchableListDialog(
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .selectable(selected = selected, onClick = { onSelect(item) })
+                                .selectable(selected = selected, onClick = { onSelect(item); onDismiss() })
                                 .background(if (selected) ThemeManager.surface2 else ThemeManager.background)
                                 .padding(DiditDimensions.spacingMD),
                             verticalAlignment = Alignment.CenterVertically,

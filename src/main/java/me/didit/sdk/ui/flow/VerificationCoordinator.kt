@@ -105,6 +105,7 @@ class VerificationCoordinator(
         scope.launch {
             val data = StepRecovery.fetchCurrentStep(reason)
             _isBackendProcessing.value = false
+            data?.let { _sessionStatus.value = it.status }
             when {
                 data == null -> _flowState.value = FlowState.Error
                 data.isFinished() -> finishSession(data.status)

@@ -42,12 +42,16 @@ class CameraManager(private val context: Context, private val selector: CameraSe
 
     init {
         analysis.setAnalyzer(executor) { image ->
-            val bitmap = image.toBitmap()
-            val rotation = image.imageInfo.rotationDegrees
-            firstFrame.value = true
-            previewFrame.value = transform(bitmap, rotation, isFront)
-            if (processingEnabled) frameHandler?.invoke(bitmap, image.imageInfo.timestamp, image.width, image.height, rotation)
-            image.close()
+            // Closing in finally: an image left open would stop the analysis for good.
+            try {
+                val bitmap = image.toBitmap()
+                val rotation = image.imageInfo.rotationDegrees
+                firstFrame.value = true
+                previewFrame.value = transform(bitmap, rotation, isFront)
+                if (processingEnabled) frameHandler?.invoke(bitmap, image.imageInfo.timestamp, image.width, image.height, rotation)
+            } finally {
+                image.close()
+            }
         }
     }
 

@@ -93,7 +93,7 @@ fun UsStateSelectionModal(selectedRegion: String, onSelect: (UsState) -> Unit, o
         items = US_STATES,
         label = { it.name },
         isSelected = { it.name == selectedRegion },
-        onSelect = { onSelect(it); onDismiss() },
+        onSelect = onSelect,
         onDismiss = onDismiss,
     )
 }

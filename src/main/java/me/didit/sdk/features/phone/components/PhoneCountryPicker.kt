@@ -26,7 +26,7 @@ fun PhoneCountryPicker(countries: List<String>, selectedAlpha2Code: String, onSe
         items = rows,
         label = { it.second },
         isSelected = { it.first.equals(selectedAlpha2Code, ignoreCase = true) },
-        onSelect = { onSelect(it.first); onDismiss() },
+        onSelect = { onSelect(it.first) },
         onDismiss = onDismiss,
         searchHint = stringResource(R.string.core_search_country),
         leading = { RemoteFlagView(alpha2Code = it.first.lowercase(), size = 24.dp) },
