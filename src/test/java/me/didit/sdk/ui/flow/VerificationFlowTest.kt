@@ -72,4 +72,14 @@ class VerificationFlowTest {
             compose.onNodeWithText("Close").assertDoesNotExist()
         }
     }
+
+    @Test
+    fun backLeavesTheFlowAndTheHostHearsItWasCancelled() {
+        launch().use { scenario ->
+            await("Start")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(5_000) { result != null }
+        }
+        assertEquals(VerificationResult.Cancelled, result)
+    }
 }
