@@ -101,10 +101,11 @@ private fun ColumnScope.KeyPeopleStep(coordinator: KybCoordinator, scope: Corout
 @Composable
 private fun ColumnScope.DocumentsStep(coordinator: KybCoordinator, scope: CoroutineScope) {
     val context = LocalContext.current
-    val files = remember { mutableStateListOf<Uri>() }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) files += uri }
-    KybPage(coordinator, R.string.kyb_documents_title, onContinue = { scope.launch { coordinator.uploadDocuments(context, files.toList()) } }) {
-        files.forEach { Text(context.displayName(it), style = DiditTypography.body, color = ThemeManager.primary) }
+    // Each picked file with its name, looked up once when it is picked.
+    val files = remember { mutableStateListOf<Pair<Uri, String>>() }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) files += uri to context.displayName(uri) }
+    KybPage(coordinator, R.string.kyb_documents_title, onContinue = { scope.launch { coordinator.uploadDocuments(context, files.map { it.first }) } }) {
+        files.forEach { Text(it.second, style = DiditTypography.body, color = ThemeManager.primary) }
         TextButton(onClick = { picker.launch("*/*") }) { Text(stringResource(R.string.kyb_documents_add)) }
     }
 }
