@@ -10,12 +10,14 @@ import me.didit.stub.BackendStandIn.Companion.rejected
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
 import kotlin.random.Random
 
 /** Checks each submission against the session and moves the session on; 400 with a code otherwise. */
 class StepEndpoints(private val backend: BackendStandIn) {
-    /** The code last sent, by channel ("email", "phone"): what the user would receive. */
+    /** The code last sent to each address or number (also logged): what the user would receive. */
     val codes = ConcurrentHashMap<String, String>()
+    private val sentTo = ConcurrentHashMap<String, String>()
     private val documentsReceived = mutableSetOf<String>()
 
     init {
@@ -25,8 +27,8 @@ class StepEndpoints(private val backend: BackendStandIn) {
         backend.handlers["/v1/phone/verify/check/"] = { check(it, "phone", "PHONE") }
         backend.handlers["/v2/questionnaire/submit/"] = ::questionnaire
         backend.handlers["/v2/poa/ocr/"] = {
-            if (BackendStandIn.parts(it)["document"]?.second?.isNotEmpty() == true) backend.advance()
-            else rejected("document_missing", "No document or an empty one.")
+            if (imageOrPdf(BackendStandIn.parts(it)["document"]?.second)) backend.advance()
+            else rejected("document_invalid", "The document is neither an image nor a PDF.")
         }
         backend.handlers["/v1/kyc/epassport/skip/"] = {
             if (backend.currentStep == "NFC") backend.advance() else rejected("wrong_step", "The session is at ${backend.currentStep}")
@@ -37,15 +39,19 @@ class StepEndpoints(private val backend: BackendStandIn) {
     private fun send(request: RecordedRequest, channel: String, field: String, format: Regex): MockResponse {
         val target = body(request).get(field)?.asString.orEmpty()
         if (!format.matches(target)) return rejected("invalid_$field", "Not a valid $field: '$target'.")
-        codes[channel] = "%06d".format(Random.nextInt(1_000_000))
+        val code = "%06d".format(Random.nextInt(1_000_000))
+        codes[target] = code
+        sentTo[channel] = target
+        println("[BackendStandIn] $channel code for $target: $code")
         return json(200, emptyMap<String, Any>())
     }
 
     /** A right code moves past the step and its verification step. */
     private fun check(request: RecordedRequest, channel: String, step: String): MockResponse {
         val code = body(request).get("code")?.asString
-        if (code == null || code != codes[channel]) return rejected("invalid_code", "The code is wrong.")
-        codes.remove(channel)
+        val target = sentTo[channel]
+        if (code == null || code != codes[target]) return rejected("invalid_code", "The code is wrong.")
+        codes.remove(target)
         if (backend.currentStep == step) backend.advance()
         return if (backend.currentStep == "${step}_VERIFICATION") backend.advance() else json(200, mapOf("next_step" to backend.currentStep))
     }
@@ -57,9 +63,10 @@ class StepEndpoints(private val backend: BackendStandIn) {
             return rejected("unknown_questionnaire", "Another questionnaire.")
         }
         val answers = sent.getAsJsonObject("answers") ?: JsonObject()
-        val unanswered = asked.getAsJsonArray("questions").map { it.asJsonObject.get("id").asString }
-            .filter { answers.get(it)?.asString.isNullOrBlank() }
-        return if (unanswered.isEmpty()) backend.advance() else rejected("answers_missing", "Unanswered: $unanswered.")
+        val unanswered = asked.getAsJsonArray("questions").map { it.asJsonObject }
+            .filter { it.get("required")?.asBoolean == true && answers.get(it.get("id").asString)?.asString.isNullOrBlank() }
+        if (unanswered.isEmpty()) return backend.advance()
+        return rejected("answers_missing", "Please answer: " + unanswered.joinToString { it.get("text").asString })
     }
 
     /** A document the session asked for, with a file; the last of them moves the session on. */
@@ -68,10 +75,14 @@ class StepEndpoints(private val backend: BackendStandIn) {
         val id = parts["document_id"]?.second?.decodeToString()
         val asked = backend.settings.getAsJsonArray("document_ai_documents")?.map { it.asJsonObject.get("id").asString }.orEmpty()
         if (id == null || id !in asked) return rejected("unknown_document", "The session did not ask for '$id'.")
-        if (parts["file"]?.second?.isNotEmpty() != true) return rejected("file_missing", "No file or an empty one.")
+        if (!imageOrPdf(parts["file"]?.second)) return rejected("file_invalid", "The file is neither an image nor a PDF.")
         documentsReceived += id
         if (!documentsReceived.containsAll(asked)) return json(200, mapOf("next_step" to backend.currentStep))
         documentsReceived.clear()
         return backend.advance()
     }
+
+    /** A PDF, or an image that decodes. */
+    private fun imageOrPdf(bytes: ByteArray?): Boolean =
+        bytes != null && (bytes.decodeToString(0, minOf(5, bytes.size)) == "%PDF-" || ImageIO.read(bytes.inputStream()) != null)
 }

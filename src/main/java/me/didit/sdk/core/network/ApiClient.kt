@@ -1,6 +1,7 @@
 package me.didit.sdk.core.network
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -37,10 +38,12 @@ object ApiClient {
             .create(DiditApiService::class.java)
     }
 
-    /** The body of a 2xx answer; otherwise an [ApiException] with the status and the error code. */
+    /** The body of a 2xx answer; otherwise an [ApiException] with the status, the error code and the detail. */
     fun <T> bodyOrThrow(response: Response<T>): T {
         val body = response.body()
         if (response.isSuccessful && body != null) return body
-        throw ApiException(response.code(), ApiErrorCodes.parse(response.errorBody()?.string()))
+        val error = response.errorBody()?.string()
+        val detail = try { gson.fromJson(error, JsonObject::class.java)?.get("detail")?.asString } catch (_: Exception) { null }
+        throw ApiException(response.code(), ApiErrorCodes.parse(error), detail)
     }
 }

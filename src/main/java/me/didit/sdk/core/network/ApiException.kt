@@ -1,4 +1,4 @@
 package me.didit.sdk.core.network
 
-/** A backend answer outside 2xx. */
-class ApiException(val statusCode: Int, message: String? = null) : Exception(message)
+/** A backend answer outside 2xx; [detail] is the backend's message for the user, when it gave one. */
+class ApiException(val statusCode: Int, message: String? = null, val detail: String? = null) : Exception(message)

@@ -92,7 +92,8 @@ data class Questionnaire(
     val questions: List<QuestionnaireQuestion>? = null,
 )
 
-data class QuestionnaireQuestion(val id: String, val text: String)
+/** [required]: the backend takes no submission without an answer to it. */
+data class QuestionnaireQuestion(val id: String, val text: String, val required: Boolean = false)
 
 data class DocumentAiDocument(val id: String?, val name: String?)
 

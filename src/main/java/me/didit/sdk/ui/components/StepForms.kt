@@ -11,6 +11,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -94,10 +95,34 @@ internal fun UploadStateText(state: UploadState) {
     }
 }
 
+/** The kinds of file a document upload takes in the system picker: an image or a PDF. */
+internal val DOCUMENT_FILE_TYPES = arrayOf("image/*", "application/pdf")
+
+/**
+ * Runs [request]: its body, else null. A 4xx (something the backend rejects) goes to [onRejected]
+ * with the backend's message (empty when it gave none); other failures (network, 5xx) to [onError].
+ */
+internal suspend fun <T> submitStep(
+    request: suspend DiditApiService.() -> Response<T>,
+    onRejected: (String) -> Unit,
+    onError: () -> Unit,
+): T? = try {
+    callApi(request)
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    if (e is ApiException && e.statusCode in 400..499) onRejected(e.detail.orEmpty()) else onError()
+    null
+}
+
+/** The backend's message for something it rejected, or a general one when it gave none. */
+@Composable
+internal fun RejectedText(message: String) = StepErrorText(message.ifEmpty { stringResource(R.string.steps_rejected) })
+
 /**
  * The email and phone steps: [entry] takes the address or number, [send] sends it, then the user
- * enters the code they got and [check] checks it. A 4xx (an entry or a code the backend rejects)
- * shows an error and lets the user retry; other failures (network, 5xx) go to [onError].
+ * enters the code they got and [check] checks it, or has it sent again. What the backend rejects
+ * shows its message and lets the user retry; other failures go to [onError].
  */
 @Composable
 internal fun CodeVerificationStep(
@@ -117,17 +142,12 @@ internal fun CodeVerificationStep(
     var sent by rememberSaveable { mutableStateOf(false) }
     var code by rememberSaveable { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var rejected by remember { mutableStateOf(false) }
+    var rejected by remember { mutableStateOf<String?>(null) }
     fun submit(request: suspend DiditApiService.() -> Response<Unit>, onDone: () -> Unit) {
         busy = true
-        rejected = false
+        rejected = null
         scope.launch {
-            try {
-                callApi(request)
-                onDone()
-            } catch (e: Exception) {
-                if (e is ApiException && e.statusCode in 400..499) rejected = true else if (e !is CancellationException) onError()
-            }
+            if (submitStep(request, { rejected = it }, onError) != null) onDone()
             busy = false
         }
     }
@@ -140,7 +160,8 @@ internal fun CodeVerificationStep(
             StepText(stringResource(R.string.steps_code_sent))
             StepField(code, { code = it }, stringResource(R.string.steps_code), KeyboardType.Number)
             PrimaryButton(stringResource(R.string.steps_verify), { submit({ check(code.trim()) }, onVerified) }, Modifier.fillMaxWidth(), code.isNotBlank() && !busy)
+            TextButton({ code = ""; submit(send) {} }, enabled = !busy) { Text(stringResource(R.string.steps_resend_code)) }
         }
-        if (rejected) StepErrorText(stringResource(R.string.steps_rejected))
+        rejected?.let { RejectedText(it) }
     }
 }

@@ -4,14 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.Configuration
@@ -26,7 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 
 /** The email, phone, questionnaire, proof-of-address, NFC and document AI steps, through the SDK's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,54 +61,73 @@ class StepsFlowTest {
 
     private fun type(label: String, text: String) = await(label).also { compose.onNodeWithText(label).performTextInput(text) }
 
-    /** Answers the system picker that the step opened with a file holding [content]. */
-    private fun pick(scenario: ActivityScenario<VerificationActivity>, content: String) {
-        val file = File(app.cacheDir, "picked-$content").apply { writeText(content) }
+    /** Answers the system picker that the step opened, for images and PDFs, with a file named [name] holding [bytes]. */
+    private fun pick(scenario: ActivityScenario<VerificationActivity>, name: String, bytes: ByteArray) {
+        val file = File(app.cacheDir, name).apply { writeBytes(bytes) }
         scenario.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_GET_CONTENT, request.action)
+            assertEquals(listOf("image/*", "application/pdf"), request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.toList())
             shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
     }
+
+    private val pdf = "%PDF-1.4\n%%EOF\n".toByteArray()
+
+    private fun png() = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     /** The session moved past the step: the next feature's transition shows. */
     private fun awaitNextStep() = await("Background checks")
 
     @Test
-    fun emailCodeIsSentAndAWrongCodeCanBeRetried() {
+    fun emailIsVerifiedAfterAWrongCodeAndANewCode() {
         open("""{"step":"EMAIL"},{"step":"EMAIL_VERIFICATION"}""").use {
             type("Email address", "ada@example.com")
             click("Send code")
+            await("Verification code")
+            val first = backend.stepEndpoints.codes.getValue("ada@example.com")
             type("Verification code", "000000x")
             click("Verify")
-            await("This was not accepted. Please check it and try again.")
-            compose.onNodeWithText("Verification code").performTextReplacement(backend.stepEndpoints.codes.getValue("email"))
+            await("The code is wrong.")
+            click("Send a new code")
+            compose.waitUntil(5_000) { backend.stepEndpoints.codes["ada@example.com"] != first }
+            type("Verification code", backend.stepEndpoints.codes.getValue("ada@example.com"))
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Verify") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             click("Verify")
             awaitNextStep()
         }
     }
 
     @Test
-    fun phoneNumberGoesWithTheCallingCodeAndABackendFailureEndsTheFlow() {
+    fun phoneNumberIsSentWithTheCallingCodeAndVerified() {
         open("""{"step":"PHONE"}""").use {
             type("Phone number", "202 555 0123")
             click("Send code")
             await("Verification code")
-            type("Verification code", backend.stepEndpoints.codes.getValue("phone"))
-            backend.failNextRequests = 1
+            type("Verification code", backend.stepEndpoints.codes.getValue("+12025550123"))
             click("Verify")
+            awaitNextStep()
+        }
+    }
+
+    @Test
+    fun aBackendThatCantBeReachedEndsTheFlow() {
+        open("""{"step":"EMAIL"}""").use {
+            type("Email address", "ada@example.com")
+            backend.failNextRequests = 1
+            click("Send code")
             compose.waitUntil(5_000) { result != null }
         }
         assertEquals(VerificationResult.Cancelled, result)
     }
 
     @Test
-    fun questionnaireIsSubmittedOnceEveryQuestionIsAnswered() {
-        val questions = """[{"id":"job","text":"Your job"},{"id":"income","text":"Your income"}]"""
+    fun questionnaireWithARequiredAnswerMissingIsRefusedThenSubmitted() {
+        val questions = """[{"id":"job","text":"Your job","required":true},{"id":"income","text":"Your income"}]"""
         open("""{"step":"QUESTIONNAIRE","settings":{"questionnaire":{"questionnaire_id":"q-1","questions":$questions}}}""").use {
-            type("Your job", "Engineer")
-            compose.onNodeWithText("Submit").assertIsNotEnabled()
             type("Your income", "Enough")
+            click("Submit")
+            await("Please answer: Your job")
+            type("Your job *", "Engineer")
             click("Submit")
             awaitNextStep()
         }
@@ -118,10 +139,13 @@ class StepsFlowTest {
     }
 
     @Test
-    fun proofOfAddressIsUploadedFromThePicker() {
+    fun proofOfAddressIsUploadedFromThePickerAndAFileThatIsNoDocumentIsRefused() {
         open("""{"step":"PROOF_OF_ADDRESS"}""").use {
             click("Choose a file")
-            pick(it, "bill")
+            pick(it, "bill.txt", "bill".toByteArray())
+            await("Something went wrong. Please try again.")
+            click("Choose a file")
+            pick(it, "bill.pdf", pdf)
             awaitNextStep()
         }
     }
@@ -140,10 +164,10 @@ class StepsFlowTest {
         open("""{"step":"DOCUMENT_AI","settings":{"document_ai_documents":$documents}}""").use {
             await("Payslip")
             compose.onAllNodesWithText("Choose a file")[0].performClick()
-            pick(it, "statement")
+            pick(it, "statement.png", png())
             await("Uploaded")
             click("Choose a file")
-            pick(it, "payslip")
+            pick(it, "payslip.pdf", pdf)
             awaitNextStep()
         }
     }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.models.session.DocumentAiDocument
+import me.didit.sdk.ui.components.DOCUMENT_FILE_TYPES
 import me.didit.sdk.ui.components.PrimaryButton
 import me.didit.sdk.ui.components.SectionLabel
 import me.didit.sdk.ui.components.StepPage
@@ -22,7 +23,7 @@ import me.didit.sdk.ui.components.StepText
 import me.didit.sdk.ui.components.UploadState
 import me.didit.sdk.ui.components.UploadStateText
 
-/** Each document the session asks for, picked with the system picker and uploaded by [uploadManager]. */
+/** Each document the session asks for, picked (an image or a PDF) with the system picker and uploaded by [uploadManager]. */
 @Composable
 fun DocumentAiStepView(
     uploadManager: DocumentAiUploadManager,
@@ -33,7 +34,7 @@ fun DocumentAiStepView(
 ) {
     val scope = rememberCoroutineScope()
     var pickingId by rememberSaveable { mutableStateOf<String?>(null) }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val document = documentAiDocuments.firstOrNull { it.id == pickingId }
         if (uri != null && document != null) scope.launch { uploadManager.upload(document, uri, documentAiDocuments) }
     }
@@ -44,7 +45,7 @@ fun DocumentAiStepView(
             SectionLabel(document.name.orEmpty())
             UploadStateText(state)
             if (state != UploadState.DONE) {
-                val pick = { pickingId = document.id; picker.launch("*/*") }
+                val pick = { pickingId = document.id; picker.launch(DOCUMENT_FILE_TYPES) }
                 PrimaryButton(stringResource(R.string.steps_choose_file), pick, Modifier.fillMaxWidth(), state != UploadState.UPLOADING)
             }
         }

@@ -11,18 +11,19 @@ import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.features.poa.PoaCoordinator
+import me.didit.sdk.ui.components.DOCUMENT_FILE_TYPES
 import me.didit.sdk.ui.components.PrimaryButton
 import me.didit.sdk.ui.components.StepPage
 import me.didit.sdk.ui.components.StepText
 import me.didit.sdk.ui.components.UploadState
 import me.didit.sdk.ui.components.UploadStateText
 
-/** The user picks the document with the system picker; [coordinator] uploads it. */
+/** The user picks the document (an image or a PDF) with the system picker; [coordinator] uploads it. */
 @Composable
 fun PoaStepView(coordinator: PoaCoordinator, totalSteps: Int, currentIndex: Int, onDismiss: (() -> Unit)?, onFinished: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch { coordinator.upload(context, uri) }
     }
     StepPage(currentIndex, totalSteps, onDismiss, stringResource(R.string.steps_poa_title)) {
@@ -30,7 +31,7 @@ fun PoaStepView(coordinator: PoaCoordinator, totalSteps: Int, currentIndex: Int,
         UploadStateText(coordinator.state)
         PrimaryButton(
             stringResource(R.string.steps_choose_file),
-            { picker.launch("*/*") },
+            { picker.launch(DOCUMENT_FILE_TYPES) },
             Modifier.fillMaxWidth(),
             coordinator.state != UploadState.UPLOADING,
         )

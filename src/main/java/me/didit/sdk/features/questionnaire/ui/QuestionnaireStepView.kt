@@ -11,17 +11,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
-import me.didit.sdk.core.network.callApi
 import me.didit.sdk.models.QuestionnaireSubmission
 import me.didit.sdk.ui.components.PrimaryButton
+import me.didit.sdk.ui.components.RejectedText
 import me.didit.sdk.ui.components.StepField
 import me.didit.sdk.ui.components.StepPage
+import me.didit.sdk.ui.components.submitStep
 
-/** The session's questions, a text answer each, sent under the questionnaire id [sessionId]. */
+/**
+ * The session's questions, a text answer each (required ones marked), sent under the questionnaire id
+ * [sessionId]. What the backend rejects shows its message; other failures go to [onError].
+ */
 @Composable
 fun QuestionnaireStepView(
     sessionId: String,
@@ -39,24 +42,26 @@ fun QuestionnaireStepView(
     }
     val answers = remember { mutableStateMapOf<String, String>() }
     var busy by remember { mutableStateOf(false) }
+    var rejected by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     StepPage(currentIndex, totalSteps, onDismiss, stringResource(R.string.steps_questionnaire_title)) {
-        questions.forEach { q -> StepField(answers[q.id].orEmpty(), { answers[q.id] = it }, q.text) }
+        questions.forEach { q ->
+            StepField(answers[q.id].orEmpty(), { answers[q.id] = it }, if (q.required) "${q.text} *" else q.text)
+        }
+        rejected?.let { RejectedText(it) }
         PrimaryButton(
             stringResource(R.string.steps_submit),
             onClick = {
                 busy = true
+                rejected = null
                 scope.launch {
-                    try {
-                        callApi { submitQuestionnaire(QuestionnaireSubmission(sessionId, answers.toMap())) }
-                        onAnswered()
-                    } catch (e: Exception) {
-                        if (e !is CancellationException) onError()
-                    }
+                    val submission = QuestionnaireSubmission(sessionId, answers.filterValues { it.isNotBlank() })
+                    if (submitStep({ submitQuestionnaire(submission) }, { rejected = it }, onError) != null) onAnswered()
+                    busy = false
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !busy && questions.all { !answers[it.id].isNullOrBlank() },
+            enabled = !busy,
         )
     }
 }
