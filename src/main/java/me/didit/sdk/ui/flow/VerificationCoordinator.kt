@@ -30,6 +30,8 @@ class VerificationCoordinator(
     val sessionStatus: StateFlow<SessionStatus> = _sessionStatus
     private val _completionDisplayMode = MutableStateFlow(CompletionDisplayMode.STATUS)
     val completionDisplayMode: StateFlow<CompletionDisplayMode> = _completionDisplayMode
+    /** Where in the session's steps the step on screen stands; a step that comes twice is found from here. */
+    private var shownPosition = 0
     /** No failure here needs wording of its own, so the error screen shows ErrorConfig.DEFAULT. */
     val errorConfig: StateFlow<ErrorConfig?> = MutableStateFlow(null)
 
@@ -74,7 +76,7 @@ class VerificationCoordinator(
     fun skipUnsupportedStep() {
         val current = (_flowState.value as? FlowState.Step)?.step ?: return
         val steps = DiditSdk.getSessionStepData()?.steps.orEmpty()
-        val next = steps.getOrNull(steps.indexOf(current) + 1)
+        val next = steps.getOrNull(positionOf(current, steps) + 1)
         if (next == null) finishSession(_sessionStatus.value) else show(next, steps)
     }
 
@@ -105,14 +107,14 @@ class VerificationCoordinator(
         scope.launch {
             val data = StepRecovery.fetchCurrentStep(reason)
             _isBackendProcessing.value = false
-            data?.let { _sessionStatus.value = it.status }
+            data?.let {
+                _sessionStatus.value = it.status
+                _completionDisplayMode.value = it.completionDisplayMode
+            }
             when {
                 data == null -> _flowState.value = FlowState.Error
                 data.isFinished() -> finishSession(data.status)
-                else -> {
-                    _completionDisplayMode.value = data.completionDisplayMode
-                    show(expected ?: data.currentStep, data.steps)
-                }
+                else -> show(expected ?: data.currentStep, data.steps)
             }
         }
     }
@@ -134,7 +136,8 @@ class VerificationCoordinator(
         val feature = FeatureType.of(step)
         val features = featuresOf(steps)
         _features.value = features
-        val position = steps.indexOf(step).takeIf { it >= 0 } ?: steps.indexOfFirst { FeatureType.of(it) == feature }
+        val position = positionOf(step, steps).takeIf { it >= 0 } ?: steps.indexOfFirst { FeatureType.of(it) == feature }
+        if (position >= 0) shownPosition = position
         val index = steps.take(position + 1).mapNotNull { FeatureType.of(it) }
             .zipWithNext().count { (a, b) -> a != b }
         _currentFeatureIndex.value = index
@@ -148,4 +151,8 @@ class VerificationCoordinator(
             FlowState.Transition(step, features.take(index + 1).count { it == feature }, feature)
         }
     }
+
+    /** [step]'s place in [steps], searched from the step last shown on, else from the start; -1 when absent. */
+    private fun positionOf(step: SessionCurrentStep, steps: List<SessionCurrentStep>) =
+        (shownPosition until steps.size).firstOrNull { steps[it] == step } ?: steps.indexOf(step)
 }

@@ -134,6 +134,22 @@ class StepsFlowTest {
     }
 
     @Test
+    fun aFeatureThatComesTwiceIsCountedAndSkippedWhereItStands() {
+        val questionnaire = """{"questionnaire_id":"q-1","questions":[{"id":"job","text":"Your job"}]}"""
+        open("""{"step":"QUESTIONNAIRE","settings":{"questionnaire":$questionnaire}},{"step":"NFC"},{"step":"QUESTIONNAIRE"}""").use {
+            type("Your job", "Engineer")
+            click("Submit")
+            click("Continue")
+            click("Skip this step")
+            await("Questionnaire (2)")
+            compose.onNodeWithText("Step 3 of 4").assertExists()
+            // The second questionnaire asks nothing: it is skipped to the step after it, not to the one after the first.
+            click("Continue")
+            awaitNextStep()
+        }
+    }
+
+    @Test
     fun aQuestionnaireWithoutQuestionsIsSkipped() {
         open("""{"step":"QUESTIONNAIRE"}""").use { awaitNextStep() }
     }

@@ -25,7 +25,7 @@ class VerificationFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val backend = BackendStandIn(
+    private var backend = BackendStandIn(
         """{"session_id":"s-1","session_token":"t-1","final_status":"Approved","steps":[{"step":"AML"}]}""",
     ).start()
     private var result: VerificationResult? = null
@@ -58,6 +58,19 @@ class VerificationFlowTest {
             compose.waitUntil(5_000) { result != null }
         }
         assertEquals(VerificationResult.Completed(SessionStatus.IN_PROGRESS), result)
+    }
+
+    @Test
+    fun aSessionFinishedWhenOpenedShowsTheDoneScreenInItsMode() {
+        backend.stop()
+        backend = BackendStandIn(
+            """{"session_id":"s-1","session_token":"t-1","final_status":"Declined","settings":{"completion_display_mode":"MESSAGE"},"steps":[]}""",
+        ).start()
+        launch().use {
+            await("Start")
+            compose.onNodeWithText("Start").performClick()
+            await("Thank you. Your information has been sent.")
+        }
     }
 
     @Test
