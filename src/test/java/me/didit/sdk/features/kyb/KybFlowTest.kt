@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -65,6 +66,7 @@ class KybFlowTest {
             next("Key people")
             compose.onNodeWithText("Ada Lovelace · ada@acme.de").assertExists()
             next("Company documents")
+            compose.onNodeWithText("Continue").assertIsNotEnabled()
             compose.onNodeWithText("Add file").performClick()
             val file = File(app.cacheDir, "register-extract.pdf").apply { writeText("%PDF-1.4 extract") }
             scenario.onActivity {

@@ -2,6 +2,7 @@ package me.didit.sdk.features.kyb
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -69,15 +70,20 @@ class KybStepViewTest {
     }
 
     @Test
-    fun aKeyPersonTheBackendRejectsShowsItsCode() {
+    fun aKeyPersonIsAddedOnlyWithAValidEmailAndASubmissionTheBackendMissedCanBeSentAgain() {
         show(SessionCurrentStep.KYB_KEY_PEOPLE)
         field("Full name").performTextInput("Grace Hopper")
         field("Email").performTextInput("grace-at-navy")
+        rule.onNodeWithText("Add person").assertIsNotEnabled()
+        field("grace-at-navy").performTextReplacement("grace@navy.mil")
         rule.onNodeWithText("Add person").performClick()
-        rule.onNodeWithText("Grace Hopper · grace-at-navy").assertExists()
+        rule.onNodeWithText("Grace Hopper · grace@navy.mil").assertExists()
+        backend.failNextRequests = 1
         rule.onNodeWithText("Continue").performClick()
         rule.waitUntil(5_000) { coordinator.error.value != null }
-        rule.onNodeWithText("The details were not accepted (invalid_email). Check them and try again.").assertExists()
+        rule.onNodeWithText("The details were not accepted (service_unavailable). Check them and try again.").assertExists()
         assertEquals(null, changedTo)
+        rule.onNodeWithText("Continue").performClick()
+        rule.waitUntil(5_000) { changedTo != null }
     }
 }

@@ -1,6 +1,7 @@
 package me.didit.sdk.features.kyb.ui
 
 import android.net.Uri
+import android.util.Patterns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ScrollState
@@ -92,7 +93,8 @@ private fun ColumnScope.KeyPeopleStep(coordinator: KybCoordinator, scope: Corout
         people.forEach { Text("${it.name} · ${it.email}", style = DiditTypography.body, color = ThemeManager.primary) }
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.kyb_person_name)) }, singleLine = true)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.kyb_person_email)) }, singleLine = true)
-        TextButton(onClick = { people += KeyPerson(name.trim(), email.trim()); name = ""; email = "" }, enabled = name.isNotBlank()) {
+        val canAdd = name.isNotBlank() && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
+        TextButton(onClick = { people += KeyPerson(name.trim(), email.trim()); name = ""; email = "" }, enabled = canAdd) {
             Text(stringResource(R.string.kyb_person_add))
         }
     }
@@ -104,7 +106,7 @@ private fun ColumnScope.DocumentsStep(coordinator: KybCoordinator, scope: Corout
     // Each picked file with its name, looked up once when it is picked.
     val files = remember { mutableStateListOf<Pair<Uri, String>>() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) files += uri to context.displayName(uri) }
-    KybPage(coordinator, R.string.kyb_documents_title, onContinue = { scope.launch { coordinator.uploadDocuments(context, files.map { it.first }) } }) {
+    KybPage(coordinator, R.string.kyb_documents_title, canContinue = files.isNotEmpty(), onContinue = { scope.launch { coordinator.uploadDocuments(context, files.map { it.first }) } }) {
         files.forEach { Text(it.second, style = DiditTypography.body, color = ThemeManager.primary) }
         TextButton(onClick = { picker.launch("*/*") }) { Text(stringResource(R.string.kyb_documents_add)) }
     }
@@ -116,6 +118,7 @@ private fun ColumnScope.KybPage(
     coordinator: KybCoordinator,
     title: Int,
     scroll: ScrollState = rememberScrollState(),
+    canContinue: Boolean = true,
     onContinue: () -> Unit,
     content: @Composable () -> Unit,
 ) {
@@ -136,5 +139,5 @@ private fun ColumnScope.KybPage(
             modifier = Modifier.padding(horizontal = DiditDimensions.spacingLG),
         )
     }
-    PrimaryButton(stringResource(R.string.common_continue), onContinue, Modifier.fillMaxWidth().padding(DiditDimensions.spacingLG), enabled = !busy)
+    PrimaryButton(stringResource(R.string.common_continue), onContinue, Modifier.fillMaxWidth().padding(DiditDimensions.spacingLG), enabled = canContinue && !busy)
 }
