@@ -6,8 +6,10 @@ import javax.imageio.ImageIO
 
 /**
  * `POST /v1/kyc/ocr/` multipart: `image` (a decodable picture), `side` (front or back), `document_type`
- * and `country` (alpha-3) that `documents_allowed` allows. A front of anything but a passport asks
- * for the back (`OCR_BACK`); the last side advances the session. A bad request gets 400 with a code.
+ * and `country` (alpha-3) that `documents_allowed` allows, and the capture's video segments as
+ * non-empty `video_*` parts (none for a picked file), as face-analyze takes them. A front of anything
+ * but a passport asks for the back (`OCR_BACK`); the last side advances the session. A bad request
+ * gets 400 with a code.
  */
 fun BackendStandIn.addDocumentEndpoints() {
     var frontType: String? = null
@@ -18,6 +20,7 @@ fun BackendStandIn.addDocumentEndpoints() {
         val allowed = settings.getAsJsonObject("documents_allowed")?.getAsJsonArray(text("country"))?.map { it.asString }.orEmpty()
         when {
             parts["image"]?.second?.let { ImageIO.read(it.inputStream()) } == null -> BackendStandIn.json(400, mapOf("code" to "invalid_image"))
+            parts.any { (name, part) -> name.startsWith("video_") && part.second.isEmpty() } -> BackendStandIn.json(400, mapOf("code" to "invalid_video"))
             type == null || type !in allowed -> BackendStandIn.json(400, mapOf("code" to "document_not_allowed"))
             text("side") == "front" && type != "passport" -> {
                 frontType = type

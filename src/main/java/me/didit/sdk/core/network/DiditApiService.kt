@@ -39,7 +39,7 @@ interface DiditApiService {
     @POST(ApiConfig.Endpoints.KYB_SUBMIT)
     suspend fun submitKyb(@Body body: JsonObject): Response<NextStepResponse>
 
-    /** One side of an identity document; absent parts are left out. */
+    /** One side of an identity document, with its capture's video segments; absent parts are left out. */
     @Multipart
     @POST(ApiConfig.Endpoints.OCR)
     suspend fun uploadDocument(
@@ -47,6 +47,7 @@ interface DiditApiService {
         @Part("side") side: RequestBody,
         @Part("document_type") documentType: RequestBody?,
         @Part("country") country: RequestBody?,
+        @Part videos: List<MultipartBody.Part>,
     ): Response<NextStepResponse>
 
     @POST(ApiConfig.Endpoints.EMAIL_VERIFY)

@@ -1,6 +1,8 @@
 package me.didit.sdk.features.document
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -33,6 +36,7 @@ class DocumentFlowTest {
         {"step":"OCR","settings":{"documents_allowed":{"ESP":["identity_card"]},"image_capture_methods_allowed":["CAMERA_SCAN"]}},
         {"step":"AML"}]}""",
     ).start()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After
     fun stop() = backend.stop()
@@ -44,8 +48,8 @@ class DocumentFlowTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    @Test
-    fun capturesBothSidesWithARetakeAndReachesTheNextStep() {
+    /** Starts the flow and opens the front's camera, which plays a plain grey picture. */
+    private fun openCamera(): ActivityScenario<VerificationActivity> {
         // A plain grey picture: the detector sees no document, so only the button captures.
         val picture = File.createTempFile("camera", ".png").apply { deleteOnExit() }
         val image = BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB)
@@ -53,24 +57,65 @@ class DocumentFlowTest {
         ImageIO.write(image, "png", picture)
         System.setProperty("didit.camera.image", picture.path)
         System.setProperty("didit.camera.rotation", "0")
-
-        val app = ApplicationProvider.getApplicationContext<Application>()
         DiditSdk.startVerification(app, backend.sessionId, backend.sessionToken, Configuration()) {}
-        ActivityScenario.launch<VerificationActivity>(shadowOf(app).nextStartedActivity).use {
-            click("Start")
-            click("Continue")
-            await("Spain")
-            click("Take a photo of the front")
+        val scenario = ActivityScenario.launch<VerificationActivity>(shadowOf(app).nextStartedActivity)
+        click("Start")
+        click("Continue")
+        await("Spain")
+        click("Take a photo of the front")
+        return scenario
+    }
+
+    /** Answers the camera permission request that the capture screen made. */
+    private fun answerCameraRequest(scenario: ActivityScenario<VerificationActivity>, granted: Boolean) {
+        var request: PermissionsRequest? = null
+        compose.waitUntil(5_000) {
+            scenario.onActivity { request = shadowOf(it).lastRequestedPermission }
+            request != null
+        }
+        val asked = request!!
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        scenario.onActivity { it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result)) }
+    }
+
+    /** Lets the camera run a second, so that the capture's video has frames. */
+    private fun film() {
+        val start = System.currentTimeMillis()
+        compose.waitUntil(5_000) { System.currentTimeMillis() - start > 1_000 }
+    }
+
+    @Test
+    fun capturesBothSidesWithTheirVideoOnceTheCameraIsAllowedAndReachesTheNextStep() {
+        val uploads = mutableListOf<Set<String>>()
+        val ocr = backend.handlers.getValue("/v1/kyc/ocr/")
+        backend.handlers["/v1/kyc/ocr/"] = { uploads += BackendStandIn.parts(it).keys; ocr(it) }
+        openCamera().use {
+            answerCameraRequest(it, granted = true)
             click("Take photo")
             click("Retake")
+            film()
             click("Take photo")
             click("Use this photo")
             await("Back of your document")
+            film()
             click("Take photo")
             click("Use this photo")
             click("Continue")
             await("Done")
         }
         assertEquals("AML", backend.currentStep)
+        assertEquals(listOf(true, true), uploads.map { "video_0" in it })
+    }
+
+    @Test
+    fun aRefusedCameraIsReportedAndTakesNoPhoto() {
+        openCamera().use {
+            answerCameraRequest(it, granted = false)
+            compose.waitUntil(5_000) { backend.events.any { event -> event.body.clone().readUtf8().contains("NO_PERMISSIONS_GIVEN") } }
+            click("Take photo")
+            compose.onNodeWithText("Use this photo").assertDoesNotExist()
+        }
     }
 }

@@ -64,13 +64,20 @@ class DocumentStepTest {
         assertEquals(DocumentScreen.UPLOAD_FRONT, coordinator.currentScreen.value)
         rule.setContent { DocumentStepView(coordinator, totalFeatures = 2, currentFeatureIndex = 0, onComplete = {}) }
 
-        rule.onNodeWithText("Choose a photo").performClick()
         val file = File.createTempFile("picked", ".png").apply { deleteOnExit() }
         ImageIO.write(BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", file)
         val activity = shadowOf(rule.activity)
-        val pick = activity.nextStartedActivityForResult.intent
-        assertEquals("image/*", pick.type)
-        activity.receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        fun pick(picked: File) {
+            rule.onNodeWithText("Choose a photo").performClick()
+            val pick = activity.nextStartedActivityForResult.intent
+            assertEquals("image/*", pick.type)
+            activity.receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        // A stale picker entry: the file can't be opened, which fails as a file that is no image.
+        pick(File(file.parentFile, "gone-${file.name}"))
+        rule.waitUntil(5_000) { coordinator.uploadManager.state.value == DocumentUploadState.Error("not_an_image") }
+        rule.onNodeWithText("The upload failed: not_an_image").assertExists()
+        pick(file)
         rule.waitUntil(5_000) { coordinator.currentScreen.value == DocumentScreen.UPLOAD_BACK }
         rule.onNodeWithText("Upload the back of your document").assertExists()
 
