@@ -35,6 +35,9 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
     /** How many of the next requests fail with 503, as a backend that is down would. */
     @Volatile var failNextRequests = 0
 
+    /** How many of the next submissions are carried out but answered with 503, as when the answer is lost. */
+    @Volatile var loseNextAnswers = 0
+
     /** The endpoints of the steps' submissions, by path. */
     val handlers = mutableMapOf<String, (RecordedRequest) -> MockResponse>()
 
@@ -78,7 +81,11 @@ class BackendStandIn(sessionJson: String) : Dispatcher() {
                 events += request
                 json(201, emptyMap<String, Any>())
             }
-            else -> handlers[path]?.invoke(request) ?: json(404, mapOf("code" to "not_found"))
+            else -> handlers[path]?.invoke(request)?.let { answer ->
+                if (loseNextAnswers == 0) return answer
+                loseNextAnswers--
+                json(503, mapOf("code" to "service_unavailable"))
+            } ?: json(404, mapOf("code" to "not_found"))
         }
     }
 

@@ -6,6 +6,7 @@ import kotlinx.coroutines.delay
 
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.utils.SdkLogger
+import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.models.session.SessionStepData
 
 internal object StepRecovery {
@@ -17,6 +18,13 @@ internal object StepRecovery {
         val statusCode = (error as? ApiException)?.statusCode ?: return true
         return statusCode !in 400..499
     }
+
+    /**
+     * After a failed submission that [shouldRecoverAfterPostFailure] recovers from, waits for the
+     * current step: the submission's step if it did not land, the next one if it did. Null for a 4xx.
+     */
+    suspend fun recoverAfterPostFailure(error: Throwable, reason: String): SessionCurrentStep? =
+        if (shouldRecoverAfterPostFailure(error)) refreshCurrentStepUntilSuccess(reason)?.currentStep else null
 
     /**
      * Returns null on any failure instead of throwing. On success it also stores the step in

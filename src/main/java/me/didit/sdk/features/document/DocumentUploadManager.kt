@@ -4,11 +4,13 @@ import android.graphics.Bitmap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import me.didit.sdk.core.network.StepRecovery
 import me.didit.sdk.core.network.callApi
 import me.didit.sdk.core.network.jpegPart
 import me.didit.sdk.models.Country
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.SessionCurrentStep
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -36,9 +38,16 @@ class DocumentUploadManager {
     /**
      * Sends one side as JPEG with its document type and country, and the capture's video segments as
      * `video_*` parts; the backend's answer, or null on failure. A null [image] (a picked file that is
-     * no image) fails at once.
+     * no image) fails at once. After a failure that StepRecovery recovers from, the current step goes
+     * to [onRecovered].
      */
-    suspend fun upload(image: Bitmap?, isFront: Boolean, documentType: DocumentType?, country: Country?): NextStepResponse? {
+    suspend fun upload(
+        image: Bitmap?,
+        isFront: Boolean,
+        documentType: DocumentType?,
+        country: Country?,
+        onRecovered: (SessionCurrentStep) -> Unit = {},
+    ): NextStepResponse? {
         _state.value = DocumentUploadState.Uploading
         return try {
             val side = if (isFront) "front" else "back"
@@ -54,7 +63,9 @@ class DocumentUploadManager {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
+            val recovered = StepRecovery.recoverAfterPostFailure(e, "document_upload")
             _state.value = DocumentUploadState.Error(e.message ?: e.toString())
+            recovered?.let(onRecovered)
             null
         }
     }

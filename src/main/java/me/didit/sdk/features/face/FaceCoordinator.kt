@@ -16,7 +16,7 @@ class FaceCoordinator {
     var onResponse: (NextStepResponse) -> Unit = {}
     var onActiveLivenessReset: () -> Unit = {}
 
-    val uploadManager = FaceUploadManager()
+    val uploadManager = FaceUploadManager { handleUploadContinue(it) }
 
     private val _isActiveLiveness = MutableStateFlow<Boolean?>(null)
     /** Whether the step runs the active liveness page; null until [start]. */

@@ -63,7 +63,10 @@ class KybCoordinator {
     /** Ends the KYB steps once the company's screening is shown. */
     suspend fun submit() = send { submitKyb(JsonObject()) }
 
-    /** Sends one answer; a next step inside KYB is shown here, any other goes to the flow. */
+    /**
+     * Sends one answer; a next step inside KYB is shown here, any other goes to the flow. After a
+     * failure that StepRecovery recovers from, the current step goes to the flow by [onComplete].
+     */
     private suspend fun send(call: suspend DiditApiService.() -> Response<NextStepResponse>) {
         _busy.value = true
         _error.value = null
@@ -78,7 +81,9 @@ class KybCoordinator {
                 onResponse(response)
             }
         } catch (e: Exception) {
+            val recovered = StepRecovery.recoverAfterPostFailure(e, "kyb_submission")
             _error.value = e.message ?: e.javaClass.simpleName
+            recovered?.let(onComplete)
         } finally {
             _busy.value = false
         }

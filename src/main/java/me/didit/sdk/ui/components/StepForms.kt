@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.core.network.ApiException
 import me.didit.sdk.core.network.DiditApiService
+import me.didit.sdk.core.network.StepRecovery
 import me.didit.sdk.core.network.callApi
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
@@ -111,7 +112,7 @@ internal suspend fun <T> submitStep(
 } catch (e: CancellationException) {
     throw e
 } catch (e: Exception) {
-    if (e is ApiException && e.statusCode in 400..499) onRejected(e.detail.orEmpty()) else onError()
+    if (StepRecovery.shouldRecoverAfterPostFailure(e)) onError() else onRejected((e as? ApiException)?.detail.orEmpty())
     null
 }
 

@@ -101,6 +101,8 @@ class DocumentFlowTest {
             await("Back of your document")
             film()
             click("Take photo")
+            // The backend takes the back but its answer is lost: the flow goes on from the step it is at.
+            backend.loseNextAnswers = 1
             click("Use this photo")
             click("Continue")
             await("Done")

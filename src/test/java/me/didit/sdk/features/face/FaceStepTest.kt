@@ -83,6 +83,15 @@ class FaceStepTest {
         assertEquals("AML", backend.currentStep)
     }
 
+    @Test
+    fun aFaceUploadWhoseAnswerIsLostMovesToTheNextStep() = launch("{}") {
+        await("Take photo")
+        backend.loseNextAnswers = 1
+        compose.onNodeWithText("Take photo").performClick()
+        await("Background checks")
+        assertEquals("AML", backend.currentStep)
+    }
+
     /** Loads the page the WebView was given from the stand-in and hands its result redirect to the WebViewClient. */
     private fun finishActiveLiveness(scenario: ActivityScenario<VerificationActivity>) {
         compose.waitUntil(5_000) { webView(scenario) != null }

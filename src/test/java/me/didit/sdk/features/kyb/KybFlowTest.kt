@@ -75,6 +75,8 @@ class KybFlowTest {
                 shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             }
             await("register-extract.pdf")
+            // The backend takes the documents but its answer is lost: the flow goes on from the step it is at.
+            backend.loseNextAnswers = 1
             next("Status: Clear")
             next("Background checks")
         }

@@ -59,6 +59,9 @@ class StepsFlowTest {
 
     private fun click(text: String) = await(text).also { compose.onNodeWithText(text).performClick() }
 
+    private fun awaitEnabled(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
     private fun type(label: String, text: String) = await(label).also { compose.onNodeWithText(label).performTextInput(text) }
 
     /** Answers the system picker that the step opened, for images and PDFs, with a file named [name] holding [bytes]. */
@@ -91,7 +94,7 @@ class StepsFlowTest {
             click("Send a new code")
             compose.waitUntil(5_000) { backend.stepEndpoints.codes["ada@example.com"] != first }
             type("Verification code", backend.stepEndpoints.codes.getValue("ada@example.com"))
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Verify") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            awaitEnabled("Verify")
             click("Verify")
             awaitNextStep()
         }
@@ -155,11 +158,20 @@ class StepsFlowTest {
     }
 
     @Test
-    fun proofOfAddressIsUploadedFromThePickerAndAFileThatIsNoDocumentIsRefused() {
+    fun proofOfAddressIsUploadedFromThePickerAfterARefusedFileAndFailedUploads() {
         open("""{"step":"PROOF_OF_ADDRESS"}""").use {
             click("Choose a file")
             pick(it, "bill.txt", "bill".toByteArray())
             await("Something went wrong. Please try again.")
+            // The backend is down before it takes the file: the step shows again, ready for a retry.
+            backend.failNextRequests = 1
+            click("Choose a file")
+            pick(it, "bill.pdf", pdf)
+            compose.waitUntil(5_000) { backend.failNextRequests == 0 }
+            awaitEnabled("Choose a file")
+            assertEquals("PROOF_OF_ADDRESS", backend.currentStep)
+            // The backend takes the retry but its answer is lost: the flow goes on from the step it is at.
+            backend.loseNextAnswers = 1
             click("Choose a file")
             pick(it, "bill.pdf", pdf)
             awaitNextStep()
@@ -182,6 +194,7 @@ class StepsFlowTest {
             compose.onAllNodesWithText("Choose a file")[0].performClick()
             pick(it, "statement.png", png())
             await("Uploaded")
+            backend.loseNextAnswers = 1
             click("Choose a file")
             pick(it, "payslip.pdf", pdf)
             awaitNextStep()
