@@ -3,12 +3,14 @@ package me.didit.sdk.features.document
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.VerificationActivity
@@ -28,8 +30,11 @@ import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentFlowTest {
+    // Effects run on the test thread: with the rule's default unconfined dispatcher, a flow that the
+    // camera's thread sets would recompose and lay out the screen on that thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val backend = BackendStandIn(
         """{"session_id":"s-1","session_token":"t-1","final_status":"Approved","steps":[

@@ -5,8 +5,10 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.camera.core.CameraSelector
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,8 +25,11 @@ import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class CameraManagerTest {
+    // Effects run on the test thread: with the rule's default unconfined dispatcher, a flow that the
+    // camera's thread sets would recompose and lay out the preview on that thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     @Before
     fun cameraPicture() {
