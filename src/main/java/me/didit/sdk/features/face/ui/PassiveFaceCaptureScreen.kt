@@ -38,6 +38,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -278,7 +279,7 @@ fun PassiveFaceCaptureScreen(
                 // at install time.
                 capturePhoto(
                     isAuto = true,
-                    isCapturing = isCapturing,
+                    isCapturing = { isCapturing },
                     setIsCapturing = { isCapturing = it },
                     setShowManualButton = { showManualCaptureButton = it },
                     cameraManager = cameraManager,
@@ -367,10 +368,12 @@ fun PassiveFaceCaptureScreen(
         }
     }
 
+    // The manager in use when the screen leaves, which a camera switch or the camera list replaces.
+    val latestCameraManager by rememberUpdatedState(cameraManager)
     DisposableEffect(Unit) {
         onDispose {
             // Release frame processing, the recorder and the detector
-            cameraManager.setFrameProcessingEnabled(false)
+            latestCameraManager.setFrameProcessingEnabled(false)
             videoRecorder.cleanup()
             faceDetectionManager.cleanup()
         }
@@ -481,7 +484,7 @@ fun PassiveFaceCaptureScreen(
                 {
                     capturePhoto(
                         isAuto = false,
-                        isCapturing = isCapturing,
+                        isCapturing = { isCapturing },
                         setIsCapturing = { isCapturing = it },
                         setShowManualButton = { showManualCaptureButton = it },
                         cameraManager = cameraManager,
@@ -566,6 +569,7 @@ fun PassiveFaceCaptureScreen(
                     hasReportedCameraRecovery = false
                     // Reset and restart camera
                     restartCameraAndDetection(
+                        isCapturing = { isCapturing },
                         setIsCapturing = { isCapturing = it },
                         setShowManualButton = { showManualCaptureButton = it },
                         cameraManager = cameraManager,
@@ -595,6 +599,7 @@ fun PassiveFaceCaptureScreen(
                     cameraRecoveryAttempts = 0
                     hasReportedCameraRecovery = false
                     restartCameraAndDetection(
+                        isCapturing = { isCapturing },
                         setIsCapturing = { isCapturing = it },
                         setShowManualButton = { showManualCaptureButton = it },
                         cameraManager = cameraManager,
@@ -612,14 +617,14 @@ fun PassiveFaceCaptureScreen(
 }
 
 /**
- * The guard uses the isCapturing value passed in. It is set true before the asynchronous capture,
+ * The guard reads isCapturing at each trigger. It is set true before the asynchronous capture,
  * so a second trigger during capture returns early. The crash marker armed here is disarmed on a
  * null bitmap, on missing video, when the upload reaches Success or Error, or when the screen is
  * disposed.
  */
 private fun capturePhoto(
     isAuto: Boolean,
-    isCapturing: Boolean,
+    isCapturing: () -> Boolean,
     setIsCapturing: (Boolean) -> Unit,
     setShowManualButton: (Boolean) -> Unit,
     cameraManager: CameraManager,
@@ -630,7 +635,7 @@ private fun capturePhoto(
     context: Context,
     restartCamera: () -> Unit
 ) {
-    if (isCapturing) return
+    if (isCapturing()) return
 
     setIsCapturing(true)
     CaptureCrashMarker.arm(
@@ -693,7 +698,7 @@ private fun capturePhoto(
                     "recovery_action" to "restart_camera"
                 )
             )
-            restartCameraAndDetection(setIsCapturing, setShowManualButton, cameraManager, videoRecorder, faceDetectionManager, coordinator, scope, context, restartCamera)
+            restartCameraAndDetection(isCapturing, setIsCapturing, setShowManualButton, cameraManager, videoRecorder, faceDetectionManager, coordinator, scope, context, restartCamera)
             // Stop here — passive-face liveness REQUIRES video blobs
             return@capturePhoto
         }
@@ -714,6 +719,7 @@ private fun capturePhoto(
  * Restart camera and detection after retry.
  */
 private fun restartCameraAndDetection(
+    isCapturing: () -> Boolean,
     setIsCapturing: (Boolean) -> Unit,
     setShowManualButton: (Boolean) -> Unit,
     cameraManager: CameraManager,
@@ -757,7 +763,7 @@ private fun restartCameraAndDetection(
             faceDetectionManager.setOnAutoCapture {
                 capturePhoto(
                     isAuto = true,
-                    isCapturing = false,
+                    isCapturing = isCapturing,
                     setIsCapturing = setIsCapturing,
                     setShowManualButton = setShowManualButton,
                     cameraManager = cameraManager,

@@ -26,8 +26,6 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 
-import java.net.URLDecoder
-
 import kotlinx.coroutines.delay
 
 import me.didit.sdk.core.utils.SdkLogger
@@ -193,13 +191,8 @@ private fun handleSdkResult(
 ) {
     val status = url.getQueryParameter("status")
     val code = url.getQueryParameter("code")
-    val message = url.getQueryParameter("message")?.let {
-        try {
-            URLDecoder.decode(it, "UTF-8")
-        } catch (e: Exception) {
-            it
-        }
-    }
+    // getQueryParameter returns the value already decoded.
+    val message = url.getQueryParameter("message")
     if (SdkLogger.isEnabled) Log.i("DiditSDK", "[ActiveLivenessWebView] SDK result: status=$status, code=$code")
     if (status == "success") {
         onComplete()
