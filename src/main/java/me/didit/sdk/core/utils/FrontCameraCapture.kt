@@ -23,7 +23,7 @@ import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
 import androidx.core.content.ContextCompat
-import java.util.concurrent.Executors
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -201,47 +201,56 @@ object FrontCameraCapture {
             val preview = Surface(surfaceTexture)
 
             if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Creating capture session capture=${largestJpegSize.width}x${largestJpegSize.height} preview=${previewSize.width}x${previewSize.height}") }
-            val session = suspendCancellableCoroutine<CameraCaptureSession?> { continuation ->
-                val resumed = AtomicBoolean(false)
-                val sessionCallback = object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(session: CameraCaptureSession) {
-                        if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Session configured") }
-                        if (resumed.compareAndSet(false, true)) {
-                            continuation.resume(session)
+            val session = try {
+                suspendCancellableCoroutine<CameraCaptureSession?> { continuation ->
+                    val resumed = AtomicBoolean(false)
+                    val sessionCallback = object : CameraCaptureSession.StateCallback() {
+                        override fun onConfigured(session: CameraCaptureSession) {
+                            if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Session configured") }
+                            if (resumed.compareAndSet(false, true)) {
+                                continuation.resume(session)
+                            }
+                        }
+
+                        override fun onConfigureFailed(session: CameraCaptureSession) {
+                            if (SdkLogger.isEnabled()) { Log.e("DiditSDK", "[FrontCameraCapture] Session configuration failed") }
+                            if (resumed.compareAndSet(false, true)) {
+                                continuation.resume(null)
+                            }
                         }
                     }
 
-                    override fun onConfigureFailed(session: CameraCaptureSession) {
-                        if (SdkLogger.isEnabled()) { Log.e("DiditSDK", "[FrontCameraCapture] Session configuration failed") }
-                        if (resumed.compareAndSet(false, true)) {
-                            continuation.resume(null)
-                        }
+                    // SessionConfiguration needs API 28. Older devices use the deprecated list-based
+                    // overload, whose callbacks run on handler.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                        @Suppress("DEPRECATION")
+                        cameraDevice.createCaptureSession(
+                            listOf(preview, imageReader.surface),
+                            sessionCallback,
+                            handler,
+                        )
+                    } else {
+                        // On API 28 and later, session state callbacks arrive on this executor, which
+                        // runs them on handler's thread like the older overload.
+                        val sessionConfig = SessionConfiguration(
+                            SessionConfiguration.SESSION_REGULAR,
+                            listOf(
+                                OutputConfiguration(preview),
+                                OutputConfiguration(imageReader.surface),
+                            ),
+                            Executor { handler.post(it) },
+                            sessionCallback,
+                        )
+                        cameraDevice.createCaptureSession(sessionConfig)
                     }
                 }
-
-                // SessionConfiguration needs API 28. Older devices use the deprecated list-based
-                // overload, whose callbacks run on handler.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                    @Suppress("DEPRECATION")
-                    cameraDevice.createCaptureSession(
-                        listOf(preview, imageReader.surface),
-                        sessionCallback,
-                        handler,
-                    )
-                } else {
-                    // On API 28 and later, session state callbacks arrive on this executor rather
-                    // than on handler.
-                    val sessionConfig = SessionConfiguration(
-                        SessionConfiguration.SESSION_REGULAR,
-                        listOf(
-                            OutputConfiguration(preview),
-                            OutputConfiguration(imageReader.surface),
-                        ),
-                        Executors.newSingleThreadExecutor(),
-                        sessionCallback,
-                    )
-                    cameraDevice.createCaptureSession(sessionConfig)
-                }
+            } catch (e: Exception) {
+                // A device that was disconnected or errored fails the session creation: the reader
+                // and surfaces are released as on the null path below.
+                imageReader.close()
+                preview.release()
+                surfaceTexture.release()
+                throw e
             }
 
             // The inner finally is not reached on this path, so the reader and surfaces are
