@@ -90,14 +90,14 @@ internal fun VerificationFlowContent(
                 SessionCurrentStep.QUESTIONNAIRE -> {
                     // A questionnaire id from the session step data is used when present.
                     // Otherwise a randomly generated UUID is used.
-                    val sessionId =
+                    val questionnaireId =
                         DiditSdk.sessionStepData?.questionnaire?.questionnaireId ?: java.util.UUID.randomUUID().toString()
                     // Only provide dismiss callback if showCloseButton is true
                     val onDismiss = if (config.showCloseButton) onRequestExit else null
                     // onError exits through onRequestExit whatever showCloseButton is. onSkipped
                     // hands the step back to the coordinator rather than completing it.
                     QuestionnaireStepView(
-                        sessionId = sessionId,
+                        questionnaireId = questionnaireId,
                         totalSteps = features.value.size,
                         currentIndex = currentFeatureIndex.value,
                         onDismiss = onDismiss,

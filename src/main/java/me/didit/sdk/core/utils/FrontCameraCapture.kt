@@ -173,18 +173,18 @@ object FrontCameraCapture {
             // Takes the first listed JPEG size that fits 1280x960, else the last one listed. With
             // sizes listed as 4032x3024, 1920x1080, 1280x720, 640x480 this picks 1280x720; if none
             // fit, it picks 640x480. The result depends on the order the map reports.
-            val largestJpegSize = jpegSizes
+            val stillSize = jpegSizes
                 ?.firstOrNull { it.width <= 1280 && it.height <= 960 }
                 ?: jpegSizes?.lastOrNull()
 
-            if (largestJpegSize == null) {
+            if (stillSize == null) {
                 return null
             }
 
             // maxImages is 1 because exactly one still is requested.
             val imageReader = ImageReader.newInstance(
-                largestJpegSize.width,
-                largestJpegSize.height,
+                stillSize.width,
+                stillSize.height,
                 ImageFormat.JPEG,
                 1,
             )
@@ -193,14 +193,14 @@ object FrontCameraCapture {
             // no texture size fits.
             val previewSize = map?.getOutputSizes(SurfaceTexture::class.java)
                 ?.firstOrNull { it.width <= 1280 && it.height <= 960 }
-                ?: largestJpegSize
+                ?: stillSize
             // This texture only serves as the output target for the preview stream. No frame is
             // taken from it.
             val surfaceTexture = SurfaceTexture(0)
             surfaceTexture.setDefaultBufferSize(previewSize.width, previewSize.height)
             val preview = Surface(surfaceTexture)
 
-            if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Creating capture session capture=${largestJpegSize.width}x${largestJpegSize.height} preview=${previewSize.width}x${previewSize.height}") }
+            if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Creating capture session capture=${stillSize.width}x${stillSize.height} preview=${previewSize.width}x${previewSize.height}") }
             val session = try {
                 suspendCancellableCoroutine<CameraCaptureSession?> { continuation ->
                     val resumed = AtomicBoolean(false)

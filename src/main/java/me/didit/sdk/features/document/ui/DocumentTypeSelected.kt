@@ -7,5 +7,5 @@ import me.didit.sdk.models.DocumentType
  * Overwrites any earlier choice; this never resets the selection to null.
  */
 internal class DocumentTypeSelected(private val selectedDocument: MutableState<DocumentType?>) : (DocumentType) -> Unit {
-    override fun invoke(it: DocumentType) { selectedDocument.value = it }
+    override fun invoke(documentType: DocumentType) { selectedDocument.value = documentType }
 }

@@ -50,7 +50,7 @@ fun ActiveLivenessWebView(
     url: String,
     onReady: () -> Unit,
     onComplete: () -> Unit,
-    onError: (verificationStatus: String?, message: String?) -> Unit
+    onError: (errorCode: String?, message: String?) -> Unit
 ) {
     val context = LocalContext.current
     val handler = remember { Handler(Looper.getMainLooper()) }
@@ -187,7 +187,7 @@ private fun isSameOrigin(a: Uri?, b: Uri?): Boolean {
 private fun handleSdkResult(
     url: Uri,
     onComplete: () -> Unit,
-    onError: (verificationStatus: String?, message: String?) -> Unit
+    onError: (errorCode: String?, message: String?) -> Unit
 ) {
     val status = url.getQueryParameter("status")
     val code = url.getQueryParameter("code")

@@ -22,12 +22,12 @@ import me.didit.sdk.ui.components.StepPage
 import me.didit.sdk.ui.components.submitStep
 
 /**
- * The session's questions, a text answer each (required ones marked), sent under the questionnaire id
- * [sessionId]. What the backend rejects shows its message; other failures go to [onError].
+ * The session's questions, a text answer each (required ones marked), sent under [questionnaireId].
+ * What the backend rejects shows its message; other failures go to [onError].
  */
 @Composable
 fun QuestionnaireStepView(
-    sessionId: String,
+    questionnaireId: String,
     totalSteps: Int,
     currentIndex: Int,
     onDismiss: (() -> Unit)?,
@@ -55,7 +55,7 @@ fun QuestionnaireStepView(
                 busy = true
                 rejected = null
                 scope.launch {
-                    val submission = QuestionnaireSubmission(sessionId, answers.filterValues { it.isNotBlank() })
+                    val submission = QuestionnaireSubmission(questionnaireId, answers.filterValues { it.isNotBlank() })
                     if (submitStep({ submitQuestionnaire(submission) }, { rejected = it }, onError) != null) onAnswered()
                     busy = false
                 }
