@@ -53,7 +53,6 @@ internal fun VerificationFlowContent(
     completionDisplayMode: State<CompletionDisplayMode>,
     errorConfig: State<ErrorConfig?>
 ) {
-    // States not matched below fall through to the empty else branch and render nothing.
     when (val state = flowState.value) {
         is FlowState.Start -> {
             // Only provide dismiss callback if showCloseButton is true
@@ -340,7 +339,5 @@ internal fun VerificationFlowContent(
                 onDismiss = { coordinator.requestExit() }
             )
         }
-
-        else -> {}
     }
 }

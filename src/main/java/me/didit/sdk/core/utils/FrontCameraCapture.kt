@@ -277,7 +277,7 @@ object FrontCameraCapture {
                 if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Stabilizing 300ms") }
                 // This is a fixed wait, not tied to any reported auto-exposure or focus state. It
                 // lets the auto modes settle on the preview stream before the still is taken.
-                kotlinx.coroutines.delay(300)
+                delay(300)
 
                 if (SdkLogger.isEnabled()) { Log.i("DiditSDK", "[FrontCameraCapture] Submitting still capture request") }
                 val bitmap = suspendCancellableCoroutine<Bitmap?> { continuation ->
@@ -300,7 +300,7 @@ object FrontCameraCapture {
                         }
 
                         val result = bytes?.let { data ->
-                            val decoded = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.size)
+                            val decoded = BitmapFactory.decodeByteArray(data, 0, data.size)
                             // A failed decode stays null. Otherwise the front-camera frame is
                             // flipped horizontally, as the KDoc states.
                             decoded?.let { mirrorBitmap(it) }

@@ -19,11 +19,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -63,8 +61,6 @@ fun DocumentSelectionScreen(
     // Session data is fetched once and kept for as long as this screen stays in composition. When
     // it is null, documentsAllowed is null too, and the screen shows the no-countries error.
     val documentsAllowed = sessionData?.documentsAllowed
-    val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
 
     // State
     var selectedDocument by remember { mutableStateOf<DocumentType?>(null) }

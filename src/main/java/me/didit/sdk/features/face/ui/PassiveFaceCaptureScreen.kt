@@ -158,13 +158,12 @@ fun PassiveFaceCaptureScreen(
     }
 
     // Managers — cameraManager is recreated when selectedCamera changes.
-    val currentCamera = selectedCamera
     // Keyed on the selected option, so a new CameraManager is built on every switch, and every
     // effect keyed on cameraManager relaunches against it. Until the camera list loads,
     // selectedCamera is null and a manager on the default front or back selector is used. The
     // later selection replaces it even when it points at the same lens.
-    val cameraManager = remember(currentCamera) {
-        currentCamera?.let {
+    val cameraManager = remember(selectedCamera) {
+        selectedCamera?.let {
             CameraManager(context, it.selector, it.isFront)
         } ?: CameraManager(
             context,
@@ -272,8 +271,7 @@ fun PassiveFaceCaptureScreen(
 
         // Sampled once, right after initialize. A later change of isAutoDetectionEnabled does not
         // install the callback in this run.
-        val isAutoEnabledNow = faceDetectionManager.isAutoDetectionEnabled.value
-        if (isAutoEnabledNow) {
+        if (faceDetectionManager.isAutoDetectionEnabled.value) {
             faceDetectionManager.setOnAutoCapture {
                 // isCapturing here reads the current state when the callback fires, not the value
                 // at install time.

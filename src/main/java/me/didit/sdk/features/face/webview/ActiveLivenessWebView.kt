@@ -84,7 +84,7 @@ fun ActiveLivenessWebView(
         label = "webview_alpha"
     )
 
-    val webViewInstance = remember {
+    val webView = remember {
         WebView(context).apply {
             settings.apply {
                 javaScriptEnabled = true
@@ -154,8 +154,6 @@ fun ActiveLivenessWebView(
             loadUrl(url)
         }
     }
-
-    val webView = webViewInstance
 
     AndroidView(
         factory = { webView },
