@@ -55,6 +55,7 @@ import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.core.ml.VideoSegmentRecorder
+import me.didit.sdk.core.network.CameraErrorCodes
 import me.didit.sdk.core.network.EventService
 import me.didit.sdk.core.utils.CaptureCrashMarker
 import me.didit.sdk.core.utils.SdkLogger
@@ -198,7 +199,7 @@ fun PassiveFaceCaptureScreen(
 
             if (!granted) {
                 EventService.cameraErrorLog(
-                    apiErrorCode = "NO_PERMISSIONS_GIVEN",
+                    apiErrorCode = CameraErrorCodes.NO_PERMISSIONS_GIVEN,
                     step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                     component = SessionEventComponent.FACE_CAMERA,
                     metadata = mapOf("permission" to "CAMERA")
@@ -299,7 +300,7 @@ fun PassiveFaceCaptureScreen(
             val failureReason = faceDetectionManager.autoDetectionFailureReason
             if (failureReason != null) {
                 EventService.cameraErrorLog(
-                    apiErrorCode = "WORKER_SERVICE_ERROR",
+                    apiErrorCode = CameraErrorCodes.WORKER_SERVICE_ERROR,
                     step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                     component = SessionEventComponent.FACE_CAMERA,
                     message = failureReason,
@@ -333,7 +334,7 @@ fun PassiveFaceCaptureScreen(
             // restarts the camera.
             if (cameraRecoveryAttempts == maxCameraRecoveryAttempts) {
                 EventService.cameraErrorLog(
-                    apiErrorCode = "CAMERA_TIMEOUT",
+                    apiErrorCode = CameraErrorCodes.CAMERA_TIMEOUT,
                     step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                     component = SessionEventComponent.FACE_CAMERA,
                     message = "Camera preview did not receive first frame before timeout",
@@ -354,7 +355,7 @@ fun PassiveFaceCaptureScreen(
         if (isFirstFrameReceived && cameraRecoveryAttempts != 0 && !hasReportedCameraRecovery) {
             hasReportedCameraRecovery = true
             EventService.cameraErrorLog(
-                apiErrorCode = "CAMERA_RECOVERED_AFTER_STALL",
+                apiErrorCode = CameraErrorCodes.CAMERA_RECOVERED_AFTER_STALL,
                 step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                 component = SessionEventComponent.FACE_CAMERA,
                 message = "Camera preview started only after restarting the CameraX session",
@@ -655,7 +656,7 @@ private fun capturePhoto(
             setIsCapturing(false)
             CaptureCrashMarker.disarmCurrentProcess(context)
             EventService.cameraErrorLog(
-                apiErrorCode = "PHOTO_BLOB_NULL",
+                apiErrorCode = CameraErrorCodes.PHOTO_BLOB_NULL,
                 step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                 component = SessionEventComponent.FACE_CAMERA,
                 message = "Camera capture returned null bitmap",
@@ -685,7 +686,7 @@ private fun capturePhoto(
         if (videoFiles.isEmpty()) {
             CaptureCrashMarker.disarmCurrentProcess(context)
             EventService.cameraErrorLog(
-                apiErrorCode = "NO_VIDEO_BLOBS",
+                apiErrorCode = CameraErrorCodes.NO_VIDEO_BLOBS,
                 step = SessionEventStep.FACE_PASSIVE_LIVENESS,
                 component = SessionEventComponent.FACE_CAMERA,
                 message = "FACE_PASSIVE_LIVENESS capture method requires video blobs but none were provided",

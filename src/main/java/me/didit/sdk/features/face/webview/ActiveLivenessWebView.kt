@@ -1,6 +1,7 @@
 package me.didit.sdk.features.face.webview
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -96,7 +97,7 @@ fun ActiveLivenessWebView(
                 useWideViewPort = true
             }
 
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
 
