@@ -12,8 +12,8 @@ object ApiErrorCodes {
     fun parse(responseBody: String?): String? = try {
         @Suppress("UNCHECKED_CAST")
         val map = responseBody?.let { gson.fromJson(it, Map::class.java) as? Map<String, Any?> }
-        val c = map?.get("code") as? String
+        val code = map?.get("code") as? String
         // A blank code is treated the same as a missing one.
-        if (c.isNullOrBlank()) null else c
+        if (code.isNullOrBlank()) null else code
     } catch (_: Exception) { null }
 }
